@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /** Narrow HTTPS-only client for the fixed Classic Cable pairing origin. */
 final class CloudPairingClient {
-    static final String ORIGIN = "https://cable-pairing.example";
+    static final String ORIGIN = "https://cable-sync.example";
     private static final int RESPONSE_LIMIT = 32 * 1024;
 
     private CloudPairingClient() {}
