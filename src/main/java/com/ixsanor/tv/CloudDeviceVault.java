@@ -25,6 +25,15 @@ final class CloudDeviceVault {
         return token != null && token.matches("[A-Za-z0-9_-]{43,128}");
     }
 
+    /** The saved token, or "" when this TV is not paired. */
+    static String token(SharedPreferences prefs) {
+        return prefs.getString(TOKEN, "");
+    }
+
+    static void clear(SharedPreferences prefs) {
+        prefs.edit().remove(DEVICE_ID).remove(TOKEN).commit();
+    }
+
     static boolean save(SharedPreferences prefs, String deviceId, String token) {
         return validDeviceId(deviceId) && validToken(token)
                 && prefs.edit().putString(DEVICE_ID, deviceId).putString(TOKEN, token).commit();

@@ -1,0 +1,192 @@
+package com.ixsanor.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Plays the TV's part for tests and the start runner: starts an activity as the system would,
+ * sends remote keys, picks dialog entries by label, types into fields and reads the screen.
+ */
+final class TvHost {
+    static final String PROVIDER = "http://127.0.0.1:8800";
+    final ActivityController<? extends Activity> controller;
+    final Activity activity;
+
+    private TvHost(ActivityController<? extends Activity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** The launcher, as the home screen starts it. */
+    static TvHost launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        return new TvHost(Robolectric.buildActivity(MainActivity.class, intent).setup());
+    }
+
+    static TvHost start(Class<? extends Activity> type, Intent intent) {
+        return new TvHost(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Runs the UI thread until the condition holds or the time is up. */
+    static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    boolean waitForText(String text, long timeoutMs) {
+        return waitFor(() -> screen().contains(text), timeoutMs);
+    }
+
+    static Dialog dialog() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest.isShowing() ? latest : null;
+    }
+
+    void key(int code) {
+        Dialog dialog = dialog();
+        long now = SystemClock.uptimeMillis();
+        if (dialog != null) {
+            View focused = dialog.getCurrentFocus();
+            if (code == KeyEvent.KEYCODE_BACK) dialog.onBackPressed();
+            else if (focused != null && (code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_DPAD_UP)) {
+                View next = focused.focusSearch(code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : View.FOCUS_UP);
+                if (next != null) next.requestFocus();
+            } else {
+                dialog.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+                dialog.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+            }
+        } else {
+            activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+            activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        }
+        waitFor(() -> true, 0);
+    }
+
+    /** OK held for about a second: the first press, a repeat and the release. */
+    void holdOk() {
+        long down = SystemClock.uptimeMillis();
+        int ok = KeyEvent.KEYCODE_DPAD_CENTER;
+        activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, ok, 0));
+        activity.dispatchKeyEvent(new KeyEvent(down, down + 1000, KeyEvent.ACTION_DOWN, ok, 1));
+        activity.dispatchKeyEvent(new KeyEvent(down, down + 1100, KeyEvent.ACTION_UP, ok, 0));
+        waitFor(() -> true, 0);
+    }
+
+    /** Picks the first list entry or button of the showing dialog whose label contains the text. */
+    void choose(String label) {
+        Dialog dialog = dialog();
+        if (!(dialog instanceof AlertDialog)) throw new AssertionError("No dialog for " + label + "\n" + screen());
+        AlertDialog alert = (AlertDialog) dialog;
+        ListView list = alert.getListView();
+        if (list != null) {
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (String.valueOf(adapter.getItem(i)).contains(label)) {
+                    list.performItemClick(list.getChildAt(i), i, adapter.getItemId(i));
+                    waitFor(() -> true, 0);
+                    return;
+                }
+            }
+        }
+        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            if (alert.getButton(which) != null && alert.getButton(which).getVisibility() == View.VISIBLE
+                    && alert.getButton(which).getText().toString().contains(label)) {
+                alert.getButton(which).performClick();
+                waitFor(() -> true, 0);
+                return;
+            }
+        }
+        throw new AssertionError("No choice " + label + "\n" + screen());
+    }
+
+    /** Types into the focused field of the showing dialog. */
+    void type(String text) {
+        Dialog dialog = dialog();
+        View focused = dialog == null ? activity.getCurrentFocus() : dialog.getCurrentFocus();
+        if (!(focused instanceof EditText)) throw new AssertionError("No field has focus\n" + screen());
+        ((EditText) focused).setText(text);
+    }
+
+    /** Types into the dialog field whose hint contains the text. */
+    void fill(String hint, String text) {
+        EditText field = find(dialog().getWindow().getDecorView(), hint);
+        if (field == null) throw new AssertionError("No field " + hint + "\n" + screen());
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    private static EditText find(View view, String hint) {
+        if (view instanceof EditText && String.valueOf(((EditText) view).getHint()).contains(hint)) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = find(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The visible text of the activity, then of the showing dialog. */
+    String screen() {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append("[dialog]\n");
+            collect(dialog.getWindow().getDecorView(), out);
+            if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
+                ListAdapter adapter = ((AlertDialog) dialog).getListView().getAdapter();
+                for (int i = 0; i < adapter.getCount(); i++) out.append("- ").append(adapter.getItem(i)).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE || view instanceof ListView) return;
+        if (view instanceof GuideView) {
+            GuideView.Source guide = (GuideView.Source) view.getContext();
+            out.append("[guide]\n");
+            for (int i = Math.max(0, guide.highlightedIndex() - 3); i < Math.min(guide.channels().size(), guide.highlightedIndex() + 5); i++) {
+                Channel channel = guide.channels().get(i);
+                out.append(i == guide.highlightedIndex() ? "> " : "  ").append(guide.displayNumber(channel)).append("  ")
+                        .append(channel.name).append(guide.isFavorite(channel) ? " \u2605" : "").append("  ")
+                        .append(guide.epg().now(channel)).append('\n');
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
