@@ -472,7 +472,7 @@ public class MainActivity extends Activity implements GuideView.Source {
                 if (fox == null || destroyed || !full.isEmpty()) return;
                 quickFox = fox;
                 play(fox.url);
-                showBanner(fox, "");
+                showBanner(fox, fox.number);
             });
         });
     }
@@ -556,6 +556,7 @@ public class MainActivity extends Activity implements GuideView.Source {
             playing = resumed;
             quickFox = null;
             if (!full.get(resumed).url.equals(activeUrl)) tune(resumed);
+            else showBanner(full.get(resumed), displayNumber(full.get(resumed)));
             return;
         }
         quickFox = null;
