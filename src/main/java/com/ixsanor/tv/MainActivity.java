@@ -943,7 +943,12 @@ public class MainActivity extends Activity implements GuideView.Source {
             return;
         }
         Map<String, Runnable> entries = new LinkedHashMap<>();
+        boolean listed = ChannelCategories.exists(prepared.categories, "favorites");
         for (ChannelCategories.Category category : prepared.categories) {
+            // Favourites added since the lineup was prepared are offered too.
+            if (!listed && "english".equals(category.key) && !profileIndex.favorites.isEmpty()) {
+                entries.put("\u2605 Favorites", () -> switchLineup("favorites"));
+            }
             String label = (category.key.equals(prepared.categoryKey) ? "\u2713 " : "") + category.title;
             entries.put(label, () -> switchLineup(category.key));
         }
@@ -969,9 +974,14 @@ public class MainActivity extends Activity implements GuideView.Source {
     }
 
     private void showRecents() {
+        if (prepared == null) {
+            showNotice("Channels are still loading.");
+            return;
+        }
+        refreshProfileLists();
         Map<String, Runnable> entries = new LinkedHashMap<>();
         for (String id : RecentlyWatched.decode(prefs.getString("recent_channels", ""))) {
-            Integer index = profileIndex == null ? null : profileIndex.recents.get(id);
+            Integer index = profileIndex.recents.get(id);
             if (index == null) continue;
             entries.put(displayNumber(full.get(index)) + "  " + GuideLabels.station(full.get(index).name), () -> tune(index));
         }
