@@ -100,9 +100,16 @@ final class TvHost {
         waitFor(() -> true, 0);
     }
 
-    /** Picks the first list entry or button of the showing dialog whose label contains the text. */
+    /** Picks the first entry or button of the showing dialog, else a button on screen, whose label contains the text. */
     void choose(String label) {
         Dialog dialog = dialog();
+        if (dialog == null) {
+            View button = findButton(activity.getWindow().getDecorView(), label);
+            if (button == null) throw new AssertionError("No choice " + label + "\n" + screen());
+            button.performClick();
+            waitFor(() -> true, 0);
+            return;
+        }
         if (!(dialog instanceof AlertDialog)) throw new AssertionError("No dialog for " + label + "\n" + screen());
         AlertDialog alert = (AlertDialog) dialog;
         ListView list = alert.getListView();
@@ -141,6 +148,18 @@ final class TvHost {
         if (field == null) throw new AssertionError("No field " + hint + "\n" + screen());
         field.requestFocus();
         field.setText(text);
+    }
+
+    private static View findButton(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof android.widget.Button && ((TextView) view).getText().toString().contains(label)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static EditText find(View view, String hint) {

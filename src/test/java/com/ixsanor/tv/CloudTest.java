@@ -1,0 +1,106 @@
+package com.ixsanor.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** C1 pairing and C2 profile sync against the stand-in cloud service. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudTest {
+    /** What the phone app does: approve the code shown on the TV. */
+    static int cloud(String method, String path, String body) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://cable-sync.example" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        connection.disconnect();
+        return status;
+    }
+
+    static TvHost pair(TvHost tv) throws Exception {
+        tv.key(KeyEvent.KEYCODE_INFO);
+        tv.choose("Connect this TV");
+        Intent started = shadowOf(tv.activity).getNextStartedActivity();
+        TvHost pairing = TvHost.start(CloudPairingActivity.class, started);
+        pairing.choose("Start pairing");
+        assertTrue(pairing.screen(), pairing.waitForText("Scan this QR", 15000));
+        Matcher code = Pattern.compile("\n(\\d{6})\n").matcher(pairing.screen());
+        assertTrue(pairing.screen(), code.find());
+        assertEquals(404, cloud("POST", "/v1/pairing/approve", "{\"display_code\":\"xx\"}"));
+        assertEquals(200, cloud("POST", "/v1/pairing/approve", "{\"display_code\":\"" + code.group(1) + "\",\"profile_id\":\"dad\"}"));
+        assertTrue(pairing.screen(), TvHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return pairing.screen().contains("Approved on phone");
+        }, 20000));
+        pairing.choose("Confirm TV pairing");
+        assertTrue(pairing.screen(), pairing.waitForText("This television is paired.", 15000));
+        return pairing;
+    }
+
+    @Test
+    public void pairingShowsTheCodeAndStoresTheCredentialAfterApproval() throws Exception {
+        TvHost tv = LiveTvTest.xtreamSetUp();
+        pair(tv);
+        SharedPreferences prefs = LiveTvTest.prefs(tv);
+        assertTrue(CloudDeviceVault.validToken(CloudDeviceVault.token(prefs)));
+        assertTrue(CloudDeviceVault.validDeviceId(prefs.getString(CloudDeviceVault.DEVICE_ID, "")));
+    }
+
+    @Test
+    public void syncPushesTheProfileAndDisconnectForgetsTheDevice() throws Exception {
+        TvHost tv = LiveTvTest.xtreamSetUp();
+        tv.key(KeyEvent.KEYCODE_DPAD_UP);
+        pair(tv);
+        SharedPreferences prefs = LiveTvTest.prefs(tv);
+        tv.key(KeyEvent.KEYCODE_INFO);
+        tv.choose("Cloud sync: OFF");
+        tv.choose("Sync now");
+        assertTrue(tv.screen(), tv.waitForText("Cloud sync complete.", 15000));
+        String token = CloudDeviceVault.token(prefs);
+        HttpsURLConnection get = (HttpsURLConnection) new URL("https://cable-sync.example/v1/profiles/dad/state").openConnection();
+        get.setRequestProperty("Authorization", "Bearer " + token);
+        JSONObject remote = new JSONObject(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals(1, remote.getInt("revision"));
+        assertEquals("tvg:cnn.us", remote.getJSONObject("state").getString("last_channel"));
+        assertTrue(CloudSyncOutbox.pending(prefs, "dad") == null);
+        tv.key(KeyEvent.KEYCODE_INFO);
+        tv.choose("Disconnect cloud");
+        assertEquals("", CloudDeviceVault.token(prefs));
+        assertTrue(TvHost.waitFor(() -> {
+            try {
+                HttpsURLConnection again = (HttpsURLConnection) new URL("https://cable-sync.example/v1/profiles/dad/state").openConnection();
+                again.setRequestProperty("Authorization", "Bearer " + token);
+                return again.getResponseCode() == 401;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        tv.key(KeyEvent.KEYCODE_INFO);
+        assertFalse(tv.screen(), tv.screen().contains("Sync now"));
+    }
+}
