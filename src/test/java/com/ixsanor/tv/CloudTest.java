@@ -62,6 +62,12 @@ public class CloudTest {
         return pairing;
     }
 
+    static JSONObject remoteState(String token) throws Exception {
+        HttpsURLConnection get = (HttpsURLConnection) new URL("https://cable-sync.example/v1/profiles/dad/state").openConnection();
+        get.setRequestProperty("Authorization", "Bearer " + token);
+        return new JSONObject(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
     @Test
     public void pairingShowsTheCodeAndStoresTheCredentialAfterApproval() throws Exception {
         TvHost tv = LiveTvTest.xtreamSetUp();
@@ -77,15 +83,14 @@ public class CloudTest {
         tv.key(KeyEvent.KEYCODE_DPAD_UP);
         pair(tv);
         SharedPreferences prefs = LiveTvTest.prefs(tv);
+        String token = CloudDeviceVault.token(prefs);
+        int before = remoteState(token).getInt("revision");
         tv.key(KeyEvent.KEYCODE_INFO);
         tv.choose("Cloud sync: OFF");
         tv.choose("Sync now");
         assertTrue(tv.screen(), tv.waitForText("Cloud sync complete.", 15000));
-        String token = CloudDeviceVault.token(prefs);
-        HttpsURLConnection get = (HttpsURLConnection) new URL("https://cable-sync.example/v1/profiles/dad/state").openConnection();
-        get.setRequestProperty("Authorization", "Bearer " + token);
-        JSONObject remote = new JSONObject(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertEquals(1, remote.getInt("revision"));
+        JSONObject remote = remoteState(token);
+        assertEquals(before + 1, remote.getInt("revision"));
         assertEquals("tvg:cnn.us", remote.getJSONObject("state").getString("last_channel"));
         assertTrue(CloudSyncOutbox.pending(prefs, "dad") == null);
         tv.key(KeyEvent.KEYCODE_INFO);
