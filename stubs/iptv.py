@@ -35,6 +35,7 @@ MOVIES = [
     (201, 'The Long Ride', '21', 'tt0110001', 90, 30),
     (202, 'Dust and Thunder', '21', 'tt0110002', 4, 20),
     (203, 'City of Glass', '22', 'tt0110003', 90, 10),
+    (204, 'The Lost Reel', '22', 'tt0110004', 0, 40),  # its stream is gone: playback recovery
 ]
 SERIES_CATEGORIES = {'31': 'Classic TV'}
 SERIES = {301: ('Frontier Marshal', '31', 'tt0120001', {1: [(3011, 'Pilot'), (3012, 'The Trail')], 2: [(3021, 'Homecoming')]})}
@@ -106,7 +107,7 @@ def handle(request, path, query):
         sid = int(parts[3].split('.')[0]) if parts[3].split('.')[0].isdigit() else -1
         seconds = {m[0]: m[4] for m in MOVIES}.get(sid, 30 if parts[0] == 'live' else 60)
         known = sid in [r[0] for r in LIVE] + [m[0] for m in MOVIES] + [e[0] for s in SERIES.values() for eps in s[3].values() for e in eps]
-        return (200, 'audio/wav', media.wav(seconds, 300 + sid % 7 * 60)) if known else (404, 'text/plain', 'no such stream')
+        return (200, 'audio/wav', media.wav(seconds, 300 + sid % 7 * 60)) if known and seconds else (404, 'text/plain', 'no such stream')
     if len(parts) == 2 and parts[0] == 'images' and parts[1].endswith('.png'):
         digits = parts[1][:-4]
         return 200, 'image/png', media.png(120, 180, COLOURS[int(digits) % 4 if digits.isdigit() else 0])

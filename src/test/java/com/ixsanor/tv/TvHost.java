@@ -38,11 +38,14 @@ final class TvHost {
 
     /** The launcher, as the home screen starts it. */
     static TvHost launch() {
+        // A TV is never in touch mode, so buttons take the remote's focus.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         return new TvHost(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
 
     static TvHost start(Class<? extends Activity> type, Intent intent) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         return new TvHost(Robolectric.buildActivity(type, intent).setup());
     }
 
@@ -84,8 +87,16 @@ final class TvHost {
                 dialog.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
             }
         } else {
-            activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+            boolean handled = activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
             activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+            int direction = code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                    : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+            View focused = activity.getCurrentFocus();
+            // What the system does with an arrow key that nothing on screen took: move the focus.
+            if (!handled && direction != 0 && focused != null) {
+                View next = focused.focusSearch(direction);
+                if (next != null) next.requestFocus();
+            }
         }
         waitFor(() -> true, 0);
     }
@@ -150,16 +161,19 @@ final class TvHost {
         field.setText(text);
     }
 
+    /** The innermost clickable view whose text contains the label. */
     private static View findButton(View view, String label) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof android.widget.Button && ((TextView) view).getText().toString().contains(label)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = findButton(((ViewGroup) view).getChildAt(i), label);
                 if (found != null) return found;
             }
         }
-        return null;
+        if (!view.isClickable()) return null;
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString().contains(label) ? view : null;
     }
 
     private static EditText find(View view, String hint) {
@@ -202,7 +216,7 @@ final class TvHost {
             }
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
+            out.append(view.isFocused() ? "> " : "").append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);

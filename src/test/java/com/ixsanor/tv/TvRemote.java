@@ -20,7 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
  * -Dsteps (separated by ";"): UP, DOWN, LEFT, RIGHT, OK, HOLD_OK, BACK, INFO, MENU, PREV, a dialog
  * choice by label ("choose:Label"), text for the focused field ("type:text") and a wait for
  * network results ("wait:seconds" or "wait:text to see"). It prints the screen after each step and
- * saves a screenshot to -Dshot (default target/screen.png). Not part of the test suite.
+ * saves a screenshot to -Dshot (default target/screen.png). Activities the app starts are started
+ * in turn, and a finished one returns to the one below. Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,7 @@ public class TvRemote {
     @Test
     public void run() throws Exception {
         TvHost tv = TvHost.launch();
+        java.util.ArrayDeque<TvHost> opened = new java.util.ArrayDeque<>();
         System.out.println("== start\n" + tv.screen());
         for (String raw : System.getProperty("steps", "").split(";")) {
             String step = raw.trim();
@@ -41,6 +43,14 @@ public class TvRemote {
             } else if (step.startsWith("wait:")) tv.waitForText(step.substring(5), 30_000);
             else if (step.equals("HOLD_OK")) tv.holdOk();
             else tv.key(code(step));
+            android.content.Intent next = org.robolectric.Shadows.shadowOf(tv.activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().startsWith("com.ixsanor.tv.")) {
+                opened.push(tv);
+                tv = TvHost.start(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next);
+            } else if (tv.activity.isFinishing() && !opened.isEmpty()) {
+                tv.controller.pause().stop().destroy();
+                tv = opened.pop();
+            }
             System.out.println("== " + step + "\n" + tv.screen());
         }
         File shot = new File(System.getProperty("shot", "target/screen.png"));
