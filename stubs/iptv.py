@@ -32,9 +32,9 @@ LIVE = [
 VOD_CATEGORIES = {'21': 'Westerns', '22': 'Drama'}
 # stream_id, name, category, imdb, seconds, added (days ago)
 MOVIES = [
-    (201, 'The Long Ride', '21', 'tt0110001', 90, 30),
+    (201, 'The Long Ride', '21', 'tt0110001', 3600, 30),
     (202, 'Dust and Thunder', '21', 'tt0110002', 4, 20),
-    (203, 'City of Glass', '22', 'tt0110003', 90, 10),
+    (203, 'City of Glass', '22', 'tt0110003', 3600, 10),
     (204, 'The Lost Reel', '22', 'tt0110004', 0, 40),  # its stream is gone: playback recovery
 ]
 SERIES_CATEGORIES = {'31': 'Classic TV'}
@@ -105,7 +105,7 @@ def handle(request, path, query):
         if parts[1] != USER or parts[2] != PASSWORD:
             return 401, 'text/plain', 'unauthorized'
         sid = int(parts[3].split('.')[0]) if parts[3].split('.')[0].isdigit() else -1
-        seconds = {m[0]: m[4] for m in MOVIES}.get(sid, 30 if parts[0] == 'live' else 60)
+        seconds = {m[0]: m[4] for m in MOVIES}.get(sid, 30 if parts[0] == 'live' else 1800)
         known = sid in [r[0] for r in LIVE] + [m[0] for m in MOVIES] + [e[0] for s in SERIES.values() for eps in s[3].values() for e in eps]
         return (200, 'audio/wav', media.wav(seconds, 300 + sid % 7 * 60)) if known and seconds else (404, 'text/plain', 'no such stream')
     if len(parts) == 2 and parts[0] == 'images' and parts[1].endswith('.png'):
@@ -139,7 +139,7 @@ def action_reply(action, q, root, now):
         for sid, name, c, imdb, seconds, days in MOVIES:
             if str(sid) == q.get('vod_id'):
                 return {'info': {'name': name, 'imdb_id': imdb, 'plot': 'The story of %s.' % name, 'genre': VOD_CATEGORIES[c],
-                                 'duration': '00:%02d:%02d' % (seconds // 60, seconds % 60), 'year': '19%d' % (50 + sid % 40),
+                                 'duration': '%02d:%02d:%02d' % (seconds // 3600, seconds // 60 % 60, seconds % 60), 'year': '19%d' % (50 + sid % 40),
                                  'movie_image': '%s/images/%d.png' % (root, sid)},
                         'movie_data': {'stream_id': sid, 'name': name, 'container_extension': 'wav'}}
         return {'info': [], 'movie_data': []}
@@ -149,7 +149,7 @@ def action_reply(action, q, root, now):
             return {'info': [], 'episodes': []}
         return {'info': {'name': s[0], 'imdb_id': s[2], 'plot': 'A lawman keeps the peace.', 'cover': '%s/images/1.png' % root},
                 'episodes': {str(season): [{'id': str(eid), 'episode_num': n + 1, 'title': title, 'season': season,
-                                            'container_extension': 'wav', 'info': {'plot': title + '.', 'duration': '00:01:00'}}
+                                            'container_extension': 'wav', 'info': {'plot': title + '.', 'duration': '00:30:00'}}
                                            for n, (eid, title) in enumerate(eps)] for season, eps in s[3].items()}}
     if action == 'get_short_epg':
         row = next((r for r in LIVE if str(r[0]) == q.get('stream_id')), None)

@@ -1,11 +1,13 @@
 """Shared helpers of the stand-in servers: a WAV tone (the streams) and a one-colour PNG (posters).
 Not a stand-in itself."""
+import functools
 import math
 import struct
 import zlib
 
 
-def wav(seconds, frequency=440, rate=8000):
+@functools.lru_cache(maxsize=16)
+def wav(seconds, frequency=440, rate=4000):
     """An 8-bit mono PCM WAV tone; ExoPlayer plays it where no video decoder exists."""
     count = int(seconds * rate)
     samples = bytes(int(128 + 60 * math.sin(2 * math.pi * frequency * i / rate)) for i in range(count))

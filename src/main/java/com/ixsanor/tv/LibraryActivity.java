@@ -1375,9 +1375,9 @@ public final class LibraryActivity extends Activity {
                 if (withProvider == null) detailLoaded.remove(key);
                 cached.merge(withProvider);
                 if (!omdbRotten.isEmpty()) cached.rotten = omdbRotten;
-                // Redraws only when still on this page and something new arrived, so a failed
-                // fetch does not reset scroll or focus.
-                if (version == screenVersion && (withProvider != null || !omdbRotten.isEmpty())) {
+                // Redraws only when still on this page, not playing over it, and something new
+                // arrived, so a failed fetch does not reset scroll or focus.
+                if (version == screenVersion && !watching && (withProvider != null || !omdbRotten.isEmpty())) {
                     drawDetails(item, kind, cached, true);
                 }
             });

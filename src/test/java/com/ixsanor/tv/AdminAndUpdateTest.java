@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 /** L13 Admin Settings behind the PIN and L17 software updates against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminAndUpdateTest {
+    @After
+    public void close() {
+        TvHost.closeAll();
+    }
+
     @Test
     public void adminSettingsAreBehindThePinAndSaveForTheProfile() {
         TvHost tv = LiveTvTest.xtreamSetUp();
@@ -27,7 +33,7 @@ public class AdminAndUpdateTest {
         tv.key(KeyEvent.KEYCODE_INFO);
         tv.type("1111");
         tv.choose("OK");
-        assertTrue(tv.screen(), tv.screen().contains("Wrong PIN.") && TvHost.dialog() == null);
+        assertTrue(tv.screen(), tv.screen().contains("Wrong PIN.") && tv.dialog() == null);
         tv.key(KeyEvent.KEYCODE_INFO);
         tv.type("4321");
         tv.choose("OK");

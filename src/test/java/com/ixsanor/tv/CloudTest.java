@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 /** C1 pairing and C2 profile sync against the stand-in cloud service. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
+    @After
+    public void close() {
+        TvHost.closeAll();
+    }
+
     /** What the phone app does: approve the code shown on the TV. */
     static int cloud(String method, String path, String body) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://cable-sync.example" + path).openConnection();

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,8 @@ public class LibraryTest {
 
     @Before
     public void provider() {
+        // The sleep timer is process-wide, and the test process outlives each test's app.
+        SleepTimerPolicy.setMinutes(0, 0L);
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("classic_cable_prefs", 0);
         prefs.edit().putBoolean("xtream_mode", true).putString("xtream_host", TvHost.PROVIDER)
                 .putString("xtream_user", "tvuser").putString("xtream_pass", "tvpass").commit();
@@ -36,16 +39,19 @@ public class LibraryTest {
                 new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class).putExtra("section", section));
     }
 
-    /** Lets the player run for the given time on the TV's clock. */
-    static void watch(int seconds) {
-        for (int i = 0; i < seconds * 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+    /** Lets the title play until its position has moved on by the given time, or it stops. */
+    static void watch(TvHost tv, int seconds) {
+        long target = tv.player().getCurrentPosition() + seconds * 1000L;
+        TvHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return tv.player().getCurrentPosition() >= target || tv.player().getPlayerError() != null
+                    || tv.player().getPlaybackState() == androidx.media3.common.Player.STATE_ENDED;
+        }, 30000);
+    }
+
+    @After
+    public void close() {
+        TvHost.closeAll();
     }
 
     private long progress(String key) {
@@ -82,13 +88,13 @@ public class LibraryTest {
         tv.choose("The Long Ride");
         assertTrue(tv.screen(), tv.waitForText("The story of The Long Ride.", 15000));
         tv.choose("Play movie");
-        watch(50);
-        assertTrue(String.valueOf(progress("movie_201")), progress("movie_201") >= 30_000L);
+        watch(tv, 50);
         tv.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(String.valueOf(progress("movie_201")), progress("movie_201") >= 30_000L);
         tv.choose("Play movie");
-        assertTrue(tv.screen(), tv.screen().contains("RESUME from 0m "));
+        assertTrue(tv.screen(), tv.screen().contains("RESUME from "));
         tv.choose("RESUME");
-        assertTrue(tv.screen(), tv.screen().contains("Loading The Long Ride"));
+        assertTrue(tv.player().getCurrentPosition() >= 30_000L);
     }
 
     @Test
@@ -104,7 +110,7 @@ public class LibraryTest {
         tv.choose("Season 2");
         assertTrue(tv.screen(), tv.waitForText("Episode 1  \u2022  Homecoming", 15000));
         tv.choose("Homecoming");
-        watch(3);
+        watch(tv, 3);
         assertTrue(tv.screen(), tv.screen().contains("Homecoming"));
         assertTrue(prefs.getString("vod_recent", ""), prefs.getString("vod_recent", "").contains("episode_3021"));
     }
@@ -115,7 +121,7 @@ public class LibraryTest {
         tv.choose("Save to Watchlist");
         tv.choose("Mark as Watched");
         tv.choose("Play movie");
-        watch(35);
+        watch(tv, 35);
         tv.key(KeyEvent.KEYCODE_BACK);
         TvHost again = open(MediaLibraryApi.CONTINUE);
         assertTrue(again.screen(), again.waitForText("City of Glass", 15000));
@@ -125,7 +131,7 @@ public class LibraryTest {
         TvHost ends = details(MediaLibraryApi.MOVIES, "Westerns", "Dust and Thunder");
         ends.choose("Play movie");
         assertTrue(ends.screen(), TvHost.waitFor(() -> {
-            watch(1);
+            watch(ends, 1);
             return ends.screen().contains("Finished \u2713 Watched.");
         }, 20000));
         assertTrue(prefs.getString("vod_watched", ""), prefs.getString("vod_watched", "").contains("movie_202"));
@@ -156,7 +162,7 @@ public class LibraryTest {
     public void rottenTomatoesNeedsAValidOmdbKey() {
         prefs.edit().putString("omdb_api_key", "wrongkey99").commit();
         TvHost wrong = details(MediaLibraryApi.MOVIES, "Westerns", "The Long Ride");
-        watch(2);
+        watch(wrong, 2);
         assertTrue(wrong.screen(), wrong.screen().contains("Rotten Tomatoes: not available"));
         prefs.edit().putString("omdb_api_key", "stubomdbkey1").commit();
         TvHost right = details(MediaLibraryApi.MOVIES, "Westerns", "The Long Ride");
@@ -170,12 +176,14 @@ public class LibraryTest {
         TvHost tv = details(MediaLibraryApi.MOVIES, "Westerns", "The Long Ride");
         tv.choose("Play movie");
         assertTrue(tv.screen(), TvHost.waitFor(() -> {
-            watch(1);
-            return tv.screen().contains("English captions: version 1");
-        }, 20000));
-        watch(8);
-        tv.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(tv.screen(), tv.screen().contains("- English alternative 1 \u2022 WEB-DL\n- English alternative 2 \u2022 BluRay"));
+            watch(tv, 1);
+            tv.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            if (tv.screen().contains("- English alternative 2 \u2022 BluRay")) return true;
+            tv.choose("CLOSE");
+            return false;
+        }, 30000));
+        assertTrue(tv.screen(), tv.screen().contains("- English alternative 1 \u2022 WEB-DL\n"));
+        assertEquals(1, tv.player().getCurrentMediaItem().localConfiguration.subtitleConfigurations.size());
         tv.choose("0.5 seconds LATER");
         assertTrue(tv.screen(), tv.screen().contains("Subtitle timing: +0.5 s"));
     }
@@ -185,7 +193,7 @@ public class LibraryTest {
         TvHost tv = details(MediaLibraryApi.MOVIES, "Drama", "The Lost Reel");
         tv.choose("Play movie");
         assertTrue(tv.screen(), TvHost.waitFor(() -> {
-            watch(1);
+            watch(tv, 1);
             return tv.screen().contains("This title stopped playing");
         }, 30000));
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 /** L1 to L3 and L12 through the launcher, against the stand-in provider. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
+    @After
+    public void close() {
+        TvHost.closeAll();
+    }
+
     static TvHost xtreamSetUp() {
         TvHost tv = TvHost.launch();
         assertTrue(tv.screen(), tv.screen().contains("Set up your TV provider"));

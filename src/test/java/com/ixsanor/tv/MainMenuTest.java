@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The main menu's jobs (RIGHT), L4 to L11, L14 to L16, L18 and L19. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
+    @After
+    public void close() {
+        TvHost.closeAll();
+    }
+
     private static void menu(TvHost tv, String... choices) {
         tv.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         for (String choice : choices) tv.choose(choice);

@@ -31,9 +31,40 @@ final class TvHost {
     final ActivityController<? extends Activity> controller;
     final Activity activity;
 
+    private static final java.util.List<TvHost> OPEN = new java.util.ArrayList<>();
+
     private TvHost(ActivityController<? extends Activity> controller) {
         this.controller = controller;
         this.activity = controller.get();
+        OPEN.add(this);
+    }
+
+    /** Ends every activity a test started, so no player or worker outlives the test. */
+    static void closeAll() {
+        for (TvHost host : OPEN) {
+            try {
+                host.controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // Destroyed by the test itself.
+            }
+        }
+        OPEN.clear();
+    }
+
+    /** The player behind the activity's PlayerView. */
+    androidx.media3.common.Player player() {
+        return findPlayer(activity.getWindow().getDecorView());
+    }
+
+    private static androidx.media3.common.Player findPlayer(View view) {
+        if (view instanceof androidx.media3.ui.PlayerView) return ((androidx.media3.ui.PlayerView) view).getPlayer();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                androidx.media3.common.Player found = findPlayer(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The launcher, as the home screen starts it. */
@@ -51,11 +82,12 @@ final class TvHost {
 
     /** Runs the UI thread until the condition holds or the time is up. */
     static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        // Robolectric's System.currentTimeMillis is the TV's clock; the wait is in real time.
+        long end = java.time.Instant.now().toEpochMilli() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
+            if (java.time.Instant.now().toEpochMilli() > end) return false;
             try {
                 Thread.sleep(40);
             } catch (InterruptedException e) {
@@ -68,9 +100,15 @@ final class TvHost {
         return waitFor(() -> screen().contains(text), timeoutMs);
     }
 
-    static Dialog dialog() {
+    /** The showing dialog of this activity, if any. */
+    Dialog dialog() {
         Dialog latest = ShadowDialog.getLatestDialog();
-        return latest != null && latest.isShowing() ? latest : null;
+        if (latest == null || !latest.isShowing()) return null;
+        android.content.Context owner = latest.getContext();
+        while (owner != activity && owner instanceof android.content.ContextWrapper) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return owner == activity ? latest : null;
     }
 
     void key(int code) {

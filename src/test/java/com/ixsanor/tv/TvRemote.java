@@ -58,7 +58,7 @@ public class TvRemote {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        Dialog dialog = TvHost.dialog();
+        Dialog dialog = tv.dialog();
         if (dialog != null) {
             View top = dialog.getWindow().getDecorView();
             canvas.translate((decor.getWidth() - top.getWidth()) / 2f, (decor.getHeight() - top.getHeight()) / 2f);
