@@ -61,6 +61,8 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity implements GuideView.Source {
     private static final long HOLD_MS = 800L;
+    /** Per profile: the revision and state of the last cloud sync, the base of the next merge. */
+    private static final String CLOUD_BASE = "cloud_v1_base_";
 
     private SharedPreferences prefs;
     private TvProfiles tvProfiles;
@@ -1226,7 +1228,11 @@ public class MainActivity extends Activity implements GuideView.Source {
                 if (!remote.succeeded()) throw new IOException("HTTP " + remote.status);
                 long revision = remote.data.optLong("revision", 0L);
                 JSONObject remoteState = remote.data.optJSONObject("state");
-                CloudSyncOutbox.stageWithBase(prefs, profile, revision, remoteState, local, true);
+                // The base is the state this TV last synced; before the first sync it is the
+                // remote one, so nothing there is taken for a change.
+                JSONObject base = new JSONObject(prefs.getString(CLOUD_BASE + profile, "{}"));
+                CloudSyncOutbox.stageWithBase(prefs, profile, base.optLong("revision", revision),
+                        base.has("state") ? base.getJSONObject("state") : remoteState, local, true);
                 CloudSyncPlanner.Plan plan = CloudSyncPlanner.evaluate(prefs, profile, true, revision, remoteState);
                 if (plan.canPush()) {
                     CloudSyncTransport.Reply pushed = CloudSyncTransport.exchange("PUT", path, new JSONObject()
@@ -1239,6 +1245,9 @@ public class MainActivity extends Activity implements GuideView.Source {
                         throw new IOException("HTTP " + pushed.status);
                     } else {
                         CloudSyncOutbox.acknowledge(prefs, profile, plan.nonce);
+                        prefs.edit().putString(CLOUD_BASE + profile, new JSONObject()
+                                .put("revision", pushed.data.optLong("revision", plan.remoteRevision + 1))
+                                .put("state", plan.nextState).toString()).commit();
                         if (plan.requiresLocalApply) apply = plan.nextState;
                         result = "Cloud sync complete.";
                     }

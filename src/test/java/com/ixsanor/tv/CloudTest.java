@@ -84,7 +84,7 @@ public class CloudTest {
     }
 
     @Test
-    public void syncPushesTheProfileAndDisconnectForgetsTheDevice() throws Exception {
+    public void syncPushesMergesAndDisconnectForgetsTheDevice() throws Exception {
         TvHost tv = LiveTvTest.xtreamSetUp();
         tv.key(KeyEvent.KEYCODE_DPAD_UP);
         pair(tv);
@@ -99,6 +99,23 @@ public class CloudTest {
         assertEquals(before + 1, remote.getInt("revision"));
         assertEquals("tvg:cnn.us", remote.getJSONObject("state").getString("last_channel"));
         assertTrue(CloudSyncOutbox.pending(prefs, "dad") == null);
+        JSONObject elsewhere = new JSONObject(remote.getJSONObject("state").toString()).put("theme_id", "retro");
+        HttpsURLConnection put = (HttpsURLConnection) new URL("https://cable-sync.example/v1/profiles/dad/state").openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("Authorization", "Bearer " + token);
+        put.setDoOutput(true);
+        put.getOutputStream().write(new JSONObject().put("state", elsewhere).put("base_revision", before + 1)
+                .toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, put.getResponseCode());
+        tv.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        tv.choose("Favorites: add or remove");
+        tv.key(KeyEvent.KEYCODE_INFO);
+        tv.choose("Sync now");
+        assertTrue(tv.screen(), tv.waitForText("Cloud sync complete.", 15000));
+        assertEquals("retro", prefs.getString("theme_id", ""));
+        JSONObject merged = remoteState(token);
+        assertEquals(before + 3, merged.getInt("revision"));
+        assertEquals("[\"tvg:cnn.us\"]", merged.getJSONObject("state").getJSONArray("favorites").toString());
         tv.key(KeyEvent.KEYCODE_INFO);
         tv.choose("Disconnect cloud");
         assertEquals("", CloudDeviceVault.token(prefs));
