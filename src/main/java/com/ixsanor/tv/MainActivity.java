@@ -367,21 +367,12 @@ public class MainActivity extends Activity implements GuideView.Source {
             io.execute(() -> {
                 List<Channel> loaded = null;
                 String failure = null;
-                String text = null;
                 try {
-                    if (asXtream) {
-                        loaded = XtreamApi.loadLive(host, name, password);
-                        text = XtreamApi.serializeM3u(loaded);
-                    } else {
-                        text = PlaylistRepository.download(url);
-                        loaded = PlaylistRepository.parse(text);
-                        if (loaded.isEmpty()) throw new IOException("The playlist has no channels.");
-                    }
+                    loaded = downloadLineup(asXtream, host, name, password, url);
                 } catch (Exception e) {
                     failure = reason(e);
                 }
                 final List<Channel> result = loaded;
-                final String cache = text;
                 final String message = failure;
                 runOnUiThread(() -> {
                     if (destroyed) return;
@@ -401,7 +392,6 @@ public class MainActivity extends Activity implements GuideView.Source {
                             .putString("xtream_user", asXtream ? name : "")
                             .putString("xtream_pass", asXtream ? password : "")
                             .putString("epg_url", epgUrl).commit();
-                    writeCache(cache);
                     shown.dismiss();
                     setupVisible = false;
                     showStatus("");
@@ -449,6 +439,23 @@ public class MainActivity extends Activity implements GuideView.Source {
         return message.isEmpty() ? "Could not load channels." : "Could not load channels: " + message;
     }
 
+    /** Loads the provider's live channels and caches them as an M3U file; none is an error. */
+    private List<Channel> downloadLineup(boolean asXtream, String host, String user, String pass,
+                                         String url) throws IOException {
+        List<Channel> loaded;
+        String text;
+        if (asXtream) {
+            loaded = XtreamApi.loadLive(host, user, pass);
+            text = XtreamApi.serializeM3u(loaded);
+        } else {
+            text = PlaylistRepository.download(url);
+            loaded = PlaylistRepository.parse(text);
+        }
+        if (loaded.isEmpty()) throw new IOException("The playlist has no channels.");
+        writeCache(text);
+        return loaded;
+    }
+
     private void writeCache(String text) {
         try {
             Files.write(cacheFile().toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -493,18 +500,7 @@ public class MainActivity extends Activity implements GuideView.Source {
                 if (!download && cache.isFile()) {
                     loaded = PlaylistRepository.parse(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8));
                 }
-                if (loaded == null || loaded.isEmpty()) {
-                    String text;
-                    if (asXtream) {
-                        loaded = XtreamApi.loadLive(host, user, pass);
-                        text = XtreamApi.serializeM3u(loaded);
-                    } else {
-                        text = PlaylistRepository.download(url);
-                        loaded = PlaylistRepository.parse(text);
-                    }
-                    if (loaded.isEmpty()) throw new IOException("The playlist has no channels.");
-                    writeCache(text);
-                }
+                if (loaded == null || loaded.isEmpty()) loaded = downloadLineup(asXtream, host, user, pass, url);
             } catch (Exception e) {
                 failure = reason(e);
             }
@@ -1201,7 +1197,9 @@ public class MainActivity extends Activity implements GuideView.Source {
     private void disconnectCloud() {
         String token = CloudDeviceVault.token(prefs);
         CloudDeviceVault.clear(prefs);
-        prefs.edit().putBoolean("cloud_sync_enabled", false).commit();
+        SharedPreferences.Editor edit = prefs.edit().putBoolean("cloud_sync_enabled", false);
+        for (String key : prefs.getAll().keySet()) if (key.startsWith(CLOUD_BASE)) edit.remove(key);
+        edit.commit();
         io.execute(() -> CloudPairingClient.revokeSelf(token));
         showNotice("This TV is disconnected from the cloud.");
     }
