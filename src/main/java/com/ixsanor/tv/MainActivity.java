@@ -153,7 +153,9 @@ public class MainActivity extends Activity implements GuideView.Source {
 
     @Override protected void onStart() {
         super.onStart();
-        if (SleepTimerPolicy.active()) handler.postDelayed(sleepCheck, 4000L);
+        // A timer that ran out while away stops playback here, before anything resumes.
+        handler.removeCallbacks(sleepCheck);
+        sleepCheck.run();
         if (TvResumePolicy.shouldResume(setupVisible, player.getMediaItemCount() > 0, playing,
                 quickFox != null, testMode) && !SleepTimerPolicy.wasTriggered()) {
             player.play();
@@ -891,6 +893,7 @@ public class MainActivity extends Activity implements GuideView.Source {
     }
 
     private void showMyCableMenu() {
+        if (!ready()) return;
         choose("My Cable Lineup", new LinkedHashMap<String, Runnable>() {{
             put("Put this channel first", () -> editMyCable(p -> p.add(current().identity()), "First in My Cable: "));
             put("Hide this channel", () -> editMyCable(p -> p.hide(current().identity()), "Hidden from My Cable: "));
@@ -935,11 +938,14 @@ public class MainActivity extends Activity implements GuideView.Source {
         choose("Classic Cable \u2022 " + tvProfiles.active().name, entries);
     }
 
+    /** Whether the lineup is prepared; says so when it is not. */
+    private boolean ready() {
+        if (prepared == null) showNotice("Channels are still loading.");
+        return prepared != null;
+    }
+
     private void showLineups() {
-        if (prepared == null) {
-            showNotice("Channels are still loading.");
-            return;
-        }
+        if (!ready()) return;
         Map<String, Runnable> entries = new LinkedHashMap<>();
         boolean listed = ChannelCategories.exists(prepared.categories, "favorites");
         for (ChannelCategories.Category category : prepared.categories) {
@@ -972,10 +978,7 @@ public class MainActivity extends Activity implements GuideView.Source {
     }
 
     private void showRecents() {
-        if (prepared == null) {
-            showNotice("Channels are still loading.");
-            return;
-        }
+        if (!ready()) return;
         refreshProfileLists();
         Map<String, Runnable> entries = new LinkedHashMap<>();
         for (String id : RecentlyWatched.decode(prefs.getString("recent_channels", ""))) {
@@ -988,6 +991,7 @@ public class MainActivity extends Activity implements GuideView.Source {
     }
 
     private void searchChannels() {
+        if (!ready()) return;
         askText("Search Channels", "Type part of a channel name.", "", InputType.TYPE_CLASS_TEXT, query -> {
             if (query.isEmpty()) {
                 showNotice("Type a channel name to search.");
@@ -1015,7 +1019,8 @@ public class MainActivity extends Activity implements GuideView.Source {
     }
 
     private void westernRoulette() {
-        int pick = prepared == null ? -1 : WesternRoulette.choose(prepared.smartIndex.indices(SmartLineup.WEST),
+        if (!ready()) return;
+        int pick = WesternRoulette.choose(prepared.smartIndex.indices(SmartLineup.WEST),
                 playing, full.size(), random);
         if (pick < 0) showNotice("No Western, rodeo or country channels in your lineup.");
         else tune(pick);
