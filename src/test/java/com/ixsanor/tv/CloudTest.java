@@ -84,6 +84,35 @@ public class CloudTest {
     }
 
     @Test
+    public void anUnapprovedCodeExpires() throws Exception {
+        TvHost tv = LiveTvTest.xtreamSetUp();
+        tv.key(KeyEvent.KEYCODE_INFO);
+        tv.choose("Connect this TV");
+        TvHost pairing = TvHost.start(CloudPairingActivity.class, shadowOf(tv.activity).getNextStartedActivity());
+        pairing.choose("Start pairing");
+        assertTrue(pairing.screen(), pairing.waitForText("Scan this QR", 15000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        assertTrue(pairing.screen(), pairing.waitForText("This pairing code has expired.", 5000));
+        assertEquals("", CloudDeviceVault.token(LiveTvTest.prefs(tv)));
+    }
+
+    @Test
+    public void aRefusedDeviceIsForgottenOnSync() throws Exception {
+        TvHost tv = LiveTvTest.xtreamSetUp();
+        pair(tv);
+        SharedPreferences prefs = LiveTvTest.prefs(tv);
+        HttpsURLConnection revoke = (HttpsURLConnection) new URL("https://cable-sync.example/v1/devices/me/revoke").openConnection();
+        revoke.setRequestMethod("POST");
+        revoke.setRequestProperty("Authorization", "Bearer " + CloudDeviceVault.token(prefs));
+        assertEquals(200, revoke.getResponseCode());
+        tv.key(KeyEvent.KEYCODE_INFO);
+        tv.choose("Cloud sync: OFF");
+        tv.choose("Sync now");
+        assertTrue(tv.screen(), tv.waitForText("The cloud no longer accepts this TV.", 15000));
+        assertEquals("", CloudDeviceVault.token(prefs));
+    }
+
+    @Test
     public void syncPushesMergesAndDisconnectForgetsTheDevice() throws Exception {
         TvHost tv = LiveTvTest.xtreamSetUp();
         tv.key(KeyEvent.KEYCODE_DPAD_UP);
