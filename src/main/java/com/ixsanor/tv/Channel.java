@@ -1,7 +1,5 @@
 package com.ixsanor.tv;
 
-import java.util.Locale;
-
 /** One playlist entry, as PlaylistRepository parses it. */
 final class Channel {
     final String number;
@@ -26,8 +24,7 @@ final class Channel {
         String tvg = tvgId == null ? "" : tvgId.trim();
         String id = !tvg.isEmpty() && !tvg.contains("://") && tvg.chars().noneMatch(ch -> ch < 0x20)
                 ? "tvg:" + tvg
-                : "channel:" + (name == null ? "" : name.toLowerCase(Locale.ROOT)
-                        .replaceAll("[^\\p{L}\\p{N}]+", " ").trim());
+                : "channel:" + ChannelSearchIndex.fold(name);
         return id.length() > 220 ? id.substring(0, 220) : id;
     }
 }

@@ -49,6 +49,7 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -434,7 +435,7 @@ public class MainActivity extends Activity implements GuideView.Source {
         if (e instanceof SocketTimeoutException) return "The server did not answer in time.";
         if (message.equals("XTREAM_AUTH_REJECTED")) return "The provider rejected this user name or password.";
         if (message.startsWith("XTREAM_ACCOUNT_")) return "The provider says this account is "
-                + message.substring("XTREAM_ACCOUNT_".length()).toLowerCase() + ".";
+                + message.substring("XTREAM_ACCOUNT_".length()).toLowerCase(Locale.ROOT) + ".";
         if (message.startsWith("XTREAM_HTTP_") || message.startsWith("Playlist HTTP ")) {
             return "The provider answered HTTP " + message.replaceAll("\\D", "") + ".";
         }
@@ -601,7 +602,7 @@ public class MainActivity extends Activity implements GuideView.Source {
 
     private void play(String url) {
         MediaItem.Builder item = new MediaItem.Builder().setUri(url);
-        if (url.toLowerCase().contains(".m3u8")) item.setMimeType(MimeTypes.APPLICATION_M3U8);
+        if (url.toLowerCase(Locale.ROOT).contains(".m3u8")) item.setMimeType(MimeTypes.APPLICATION_M3U8);
         activeUrl = url;
         player.setMediaItem(item.build());
         player.prepare();
