@@ -33,6 +33,10 @@ final class TvHost {
 
     private static final java.util.List<TvHost> OPEN = new java.util.ArrayList<>();
 
+    /** Set by the start command: while the host waits, the TV's clock follows real time (tests move it themselves). */
+    static boolean realClock;
+    private static long clockAt;
+
     private TvHost(ActivityController<? extends Activity> controller) {
         this.controller = controller;
         this.activity = controller.get();
@@ -85,7 +89,8 @@ final class TvHost {
         // Robolectric's System.currentTimeMillis is the TV's clock; the wait is in real time.
         long end = java.time.Instant.now().toEpochMilli() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (realClock) followRealTime();
+            else shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             if (java.time.Instant.now().toEpochMilli() > end) return false;
             try {
@@ -94,6 +99,14 @@ final class TvHost {
                 return false;
             }
         }
+    }
+
+    /** Moves the TV's clock on by the real time passed since the last call, in slices, so delayed work runs on time. */
+    private static void followRealTime() {
+        long now = java.time.Instant.now().toEpochMilli();
+        if (clockAt == 0) clockAt = now;
+        for (; clockAt + 10 <= now; clockAt += 10) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     boolean waitForText(String text, long timeoutMs) {

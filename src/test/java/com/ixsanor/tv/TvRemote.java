@@ -21,7 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
  * choice by label ("choose:Label"), text for the focused field ("type:text") and a wait for
  * network results ("wait:seconds" or "wait:text to see"). It prints the screen after each step and
  * saves a screenshot to -Dshot (default target/screen.png). Activities the app starts are started
- * in turn, and a finished one returns to the one below. Not part of the test suite.
+ * in turn, and a finished one returns to the one below. The app's clock follows real time, as on
+ * a TV. Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class TvRemote {
     @Test
     public void run() throws Exception {
+        TvHost.realClock = true;
         TvHost tv = TvHost.launch();
         java.util.ArrayDeque<TvHost> opened = new java.util.ArrayDeque<>();
         System.out.println("== start\n" + tv.screen());
@@ -38,8 +40,8 @@ public class TvRemote {
             if (step.startsWith("choose:")) tv.choose(step.substring(7));
             else if (step.startsWith("type:")) tv.type(step.substring(5));
             else if (step.startsWith("wait:") && step.substring(5).matches("\\d+")) {
-                long until = System.currentTimeMillis() + 1000L * Integer.parseInt(step.substring(5));
-                TvHost.waitFor(() -> System.currentTimeMillis() > until, 600_000);
+                long until = java.time.Instant.now().toEpochMilli() + 1000L * Integer.parseInt(step.substring(5));
+                TvHost.waitFor(() -> java.time.Instant.now().toEpochMilli() > until, 600_000);
             } else if (step.startsWith("wait:")) tv.waitForText(step.substring(5), 30_000);
             else if (step.equals("HOLD_OK")) tv.holdOk();
             else tv.key(code(step));
