@@ -40,8 +40,8 @@ public class TvRemote {
             if (step.startsWith("choose:")) tv.choose(step.substring(7));
             else if (step.startsWith("type:")) tv.type(step.substring(5));
             else if (step.startsWith("wait:") && step.substring(5).matches("\\d+")) {
-                long until = java.time.Instant.now().toEpochMilli() + 1000L * Integer.parseInt(step.substring(5));
-                TvHost.waitFor(() -> java.time.Instant.now().toEpochMilli() > until, 600_000);
+                long wait = 1000L * Integer.parseInt(step.substring(5)), until = java.time.Instant.now().toEpochMilli() + wait;
+                TvHost.waitFor(() -> java.time.Instant.now().toEpochMilli() > until, wait + 1000);
             } else if (step.startsWith("wait:")) tv.waitForText(step.substring(5), 30_000);
             else if (step.equals("HOLD_OK")) tv.holdOk();
             else tv.key(code(step));
