@@ -1232,11 +1232,11 @@ public class MainActivity extends Activity implements GuideView.Source {
                 if (!remote.succeeded()) throw new IOException("HTTP " + remote.status);
                 long revision = remote.data.optLong("revision", 0L);
                 JSONObject remoteState = remote.data.optJSONObject("state");
-                // The base is the state this TV last synced; before the first sync it is the
-                // remote one, so nothing there is taken for a change.
+                // The base is the state this TV last synced; before the first sync it is this TV's
+                // own state at revision 0, so a profile the cloud already holds is merged in.
                 JSONObject base = new JSONObject(prefs.getString(CLOUD_BASE + profile, "{}"));
-                CloudSyncOutbox.stageWithBase(prefs, profile, base.optLong("revision", revision),
-                        base.has("state") ? base.getJSONObject("state") : remoteState, local, true);
+                CloudSyncOutbox.stageWithBase(prefs, profile, base.optLong("revision", 0L),
+                        base.has("state") ? base.getJSONObject("state") : local, local, true);
                 CloudSyncPlanner.Plan plan = CloudSyncPlanner.evaluate(prefs, profile, true, revision, remoteState);
                 if (plan.canPush()) {
                     CloudSyncTransport.Reply pushed = CloudSyncTransport.exchange("PUT", path, new JSONObject()

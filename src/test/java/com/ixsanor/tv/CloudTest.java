@@ -14,11 +14,13 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -66,6 +68,16 @@ public class CloudTest {
         pairing.choose("Confirm TV pairing");
         assertTrue(pairing.screen(), pairing.waitForText("This television is paired.", 15000));
         return pairing;
+    }
+
+    /** Puts the dad profile's state as another device would. */
+    static int putState(String token, JSONObject body) throws Exception {
+        HttpsURLConnection put = (HttpsURLConnection) new URL("https://cable-sync.example/v1/profiles/dad/state").openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("Authorization", "Bearer " + token);
+        put.setDoOutput(true);
+        put.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return put.getResponseCode();
     }
 
     static JSONObject remoteState(String token) throws Exception {
@@ -120,22 +132,20 @@ public class CloudTest {
         SharedPreferences prefs = LiveTvTest.prefs(tv);
         String token = CloudDeviceVault.token(prefs);
         int before = remoteState(token).getInt("revision");
+        // Another TV already synced this profile with a favourite.
+        assertEquals(200, putState(token, new JSONObject().put("state", new JSONObject("{\"version\":1,"
+                + "\"favorites\":[\"tvg:foxnews.us\"],\"theme_id\":\"classic\"}")).put("base_revision", before)));
         tv.key(KeyEvent.KEYCODE_INFO);
         tv.choose("Cloud sync: OFF");
         tv.choose("Sync now");
         assertTrue(tv.screen(), tv.waitForText("Cloud sync complete.", 15000));
         JSONObject remote = remoteState(token);
-        assertEquals(before + 1, remote.getInt("revision"));
-        assertEquals("tvg:cnn.us", remote.getJSONObject("state").getString("last_channel"));
+        assertEquals(before + 2, remote.getInt("revision"));
+        assertEquals("[\"tvg:foxnews.us\"]", remote.getJSONObject("state").getJSONArray("favorites").toString());
+        assertEquals(Set.of("tvg:foxnews.us"), prefs.getStringSet("favorite_channels", null));
         assertTrue(CloudSyncOutbox.pending(prefs, "dad") == null);
         JSONObject elsewhere = new JSONObject(remote.getJSONObject("state").toString()).put("theme_id", "retro");
-        HttpsURLConnection put = (HttpsURLConnection) new URL("https://cable-sync.example/v1/profiles/dad/state").openConnection();
-        put.setRequestMethod("PUT");
-        put.setRequestProperty("Authorization", "Bearer " + token);
-        put.setDoOutput(true);
-        put.getOutputStream().write(new JSONObject().put("state", elsewhere).put("base_revision", before + 1)
-                .toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, put.getResponseCode());
+        assertEquals(200, putState(token, new JSONObject().put("state", elsewhere).put("base_revision", before + 2)));
         tv.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         tv.choose("Favorites: add or remove");
         tv.key(KeyEvent.KEYCODE_INFO);
@@ -143,8 +153,10 @@ public class CloudTest {
         assertTrue(tv.screen(), tv.waitForText("Cloud sync complete.", 15000));
         assertEquals("retro", prefs.getString("theme_id", ""));
         JSONObject merged = remoteState(token);
-        assertEquals(before + 3, merged.getInt("revision"));
-        assertEquals("[\"tvg:cnn.us\"]", merged.getJSONObject("state").getJSONArray("favorites").toString());
+        assertEquals(before + 4, merged.getInt("revision"));
+        assertEquals("tvg:cnn.us", merged.getJSONObject("state").getString("last_channel"));
+        JSONArray favorites = merged.getJSONObject("state").getJSONArray("favorites");
+        assertEquals(Set.of("tvg:foxnews.us", "tvg:cnn.us"), Set.of(favorites.getString(0), favorites.getString(1)));
         tv.key(KeyEvent.KEYCODE_INFO);
         tv.choose("Disconnect cloud");
         assertEquals("", CloudDeviceVault.token(prefs));

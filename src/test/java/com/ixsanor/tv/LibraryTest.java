@@ -205,6 +205,8 @@ public class LibraryTest {
         movie.choose("15 minutes");
         movie.choose("Movies");
         details(movie, "Westerns", "The Long Ride");
+        // The page's details refresh lands first, as it would long before a real timer ran out.
+        assertTrue(movie.screen(), movie.waitForText("The story of The Long Ride.", 15000));
         movie.choose("Play movie");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15 * 60 + 5));
         assertTrue(movie.screen(), movie.screen().contains("Sleep timer finished \u2022 Video stopped."));
