@@ -179,7 +179,9 @@ public final class CloudPairingActivity extends Activity {
                 CloudPairingClient.Session session = CloudPairingClient.start(name);
                 Bitmap bitmap = CloudQrRenderer.render(session.qrToken, 410);
                 runOnUiThread(() -> {
-                    if (destroyed) { network.execute(() -> CloudPairingClient.cancel(session)); return; }
+                    // onDestroy has shut the executor down, so the late session is withdrawn on a
+                    // thread of its own.
+                    if (destroyed) { new Thread(() -> CloudPairingClient.cancel(session)).start(); return; }
                     current = session; approved = false;
                     // Expiry uses elapsedRealtime, which is monotonic and ignores wall-clock
                     // changes. For example, expiresSeconds 300 puts expiresAt 300,000 ms ahead.

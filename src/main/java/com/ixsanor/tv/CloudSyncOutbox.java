@@ -77,6 +77,13 @@ final class CloudSyncOutbox {
                 if (earlier.baseBody == null) return false;
                 baseState = new JSONObject(earlier.baseBody);
                 baseRevision = earlier.baseRevision;
+                // Fields changed by the earlier intent stay staged unless this one changes them.
+                JSONObject coalesced = new JSONObject(earlier.body);
+                for (Iterator<String> keys = changedFields.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    coalesced.put(key, changedFields.get(key));
+                }
+                changedFields = coalesced;
             }
             JSONObject pending = new JSONObject()
                     .put("version", 1).put("base_revision", baseRevision)

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -80,8 +81,15 @@ final class CloudSyncPlanner {
                         false);
             }
             JSONObject base = new JSONObject(pending.baseBody);
+            // The staged payload holds only the changed fields; every other local field is still
+            // the base's.
+            JSONObject mine = new JSONObject(pending.baseBody);
+            for (Iterator<String> keys = local.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                mine.put(key, local.get(key));
+            }
             CloudSyncReconciler.Result merged =
-                    CloudSyncReconciler.reconcile(base, local, remoteState);
+                    CloudSyncReconciler.reconcile(base, mine, remoteState);
             if (!merged.safeToUpload()) {
                 return new Plan(Status.CONFLICT, remoteRevision, pending.nonce,
                         null, new ArrayList<>(merged.conflicts), false);

@@ -979,9 +979,9 @@ public final class LibraryActivity extends Activity {
                 // The page may have changed while loading, or the activity may be finishing;
                 // either way the result is not drawn.
                 if (version != screenVersion || isFinishing()) return;
-                // After a failure the empty list is cached and rendered, which leads to the
-                // "Browse All" branch, with the error note added below it.
-                categoryCache.put(kind, finalItems);
+                // After a failure the empty list is rendered but not cached, so a later visit
+                // asks again; it leads to the "Browse All" branch, with the error note below it.
+                if (finalError == null) categoryCache.put(kind, finalItems);
                 renderCategories(kind, finalItems, currentCategoryPage);
                 if (finalError != null) {
                     note("Provider categories unavailable: " + finalError

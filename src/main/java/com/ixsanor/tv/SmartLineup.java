@@ -137,7 +137,7 @@ final class SmartLineup {
     private static final Pattern LEADING = Pattern.compile(
             "^(?:(?:US|USA|UK|CA|CAN|AU|EN|ENG|ENGLISH|UNITED STATES)\\s*(?:\\||:|/|\\\\|-|\\s)\\s*)+");
     private static final Pattern QUALITY = Pattern.compile(
-            "(?:\\s+(?:HD|FHD|UHD|SD|4K|1080P|720P|HEVC|H265|H264|BACKUP|VIP|HLS|50FPS|60FPS|EAST|WEST|LIVE|FEED|STREAM|RAW|\\d+FPS))+$");
+            "(?:\\s+(?:HD|FHD|UHD|SD|4K|1080P|720P|HEVC|H265|H264|BACKUP|VIP|HLS|50FPS|60FPS|EAST|(?<!\\bWILD\\s|\\bOLD\\s)WEST|LIVE|FEED|STREAM|RAW|\\d+FPS))+$");
     private static final Pattern LANGUAGE_ES = Pattern.compile(
             "(?i)(?:^|[^A-Z])(ES|ESP|SPANISH|LATINO|ESPANOL|ESPAÑOL)(?:$|[^A-Z])");
     private static final Pattern WEST_KEYWORD = Pattern.compile(

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** C1 pairing and C2 profile sync against the stand-in cloud service. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,33 @@ public class CloudTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
         assertTrue(pairing.screen(), pairing.waitForText("This pairing code has expired.", 5000));
         assertEquals("", CloudDeviceVault.token(LiveTvTest.prefs(tv)));
+    }
+
+    @Test
+    public void leavingWhileTheCodeIsRequestedDoesNotCrash() throws Exception {
+        TvHost tv = LiveTvTest.xtreamSetUp();
+        tv.key(KeyEvent.KEYCODE_INFO);
+        tv.choose("Connect this TV");
+        TvHost pairing = TvHost.start(CloudPairingActivity.class, shadowOf(tv.activity).getNextStartedActivity());
+        pairing.choose("Start pairing");
+        pairing.controller.pause().stop().destroy();
+        // The code request's reply lands on the UI thread after the screen is gone.
+        assertFalse(TvHost.waitFor(() -> false, 5000));
+    }
+
+    @Test
+    public void stagedEditsCoalesceAndMergeOverTheBase() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("classic_cable_prefs", 0);
+        JSONObject base = new JSONObject("{\"version\":1,\"favorites\":[\"tvg:cnn.us\"],\"theme_id\":\"classic\",\"simple_menu\":false}");
+        assertTrue(CloudSyncOutbox.stageWithBase(prefs, "dad", 3, base, new JSONObject("{\"version\":1,\"theme_id\":\"retro\"}"), true));
+        assertTrue(CloudSyncOutbox.stageWithBase(prefs, "dad", 3, base, new JSONObject("{\"version\":1,\"simple_menu\":true}"), true));
+        // Meanwhile another TV added a favourite.
+        JSONObject remote = new JSONObject(base.toString()).put("favorites", new JSONArray().put("tvg:cnn.us").put("tvg:foxnews.us"));
+        CloudSyncPlanner.Plan plan = CloudSyncPlanner.evaluate(prefs, "dad", true, 4, remote);
+        assertEquals(plan.conflicts.toString(), CloudSyncPlanner.Status.MERGED, plan.status);
+        assertEquals("retro", plan.nextState.optString("theme_id"));
+        assertTrue(plan.nextState.optBoolean("simple_menu"));
+        assertEquals(remote.getJSONArray("favorites").toString(), plan.nextState.getJSONArray("favorites").toString());
     }
 
     @Test
