@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements GuideView.Source {
                 .show();
     }
 
-    // ---------------------------------------------------------------- provider (L1)
+    // ---------------------------------------------------------------- provider
 
     private boolean xtream() {
         return prefs.getBoolean("xtream_mode", false);
@@ -467,7 +467,7 @@ public class MainActivity extends Activity implements GuideView.Source {
         }
     }
 
-    // ---------------------------------------------------------------- lineup loading (L2)
+    // ---------------------------------------------------------------- lineup loading
 
     /** Plays Fox News from the cached playlist while the full lineup is still being prepared. */
     private void startQuickFox() {
@@ -598,7 +598,7 @@ public class MainActivity extends Activity implements GuideView.Source {
         return new HashSet<>(prefs.getStringSet("favorite_channels", Collections.emptySet()));
     }
 
-    // ---------------------------------------------------------------- watching (L2)
+    // ---------------------------------------------------------------- watching
 
     private void play(String url) {
         MediaItem.Builder item = new MediaItem.Builder().setUri(url);
@@ -763,7 +763,7 @@ public class MainActivity extends Activity implements GuideView.Source {
                 .show();
     }
 
-    // ---------------------------------------------------------------- guide (L3)
+    // ---------------------------------------------------------------- guide
 
     private void openGuide() {
         if (lineupChannels.isEmpty()) {
@@ -841,7 +841,7 @@ public class MainActivity extends Activity implements GuideView.Source {
         return number != null ? number : channel.number;
     }
 
-    // ---------------------------------------------------------------- favourites and My Cable (L5, L6)
+    // ---------------------------------------------------------------- favourites and My Cable
 
     private Channel current() {
         return playing >= 0 && playing < full.size() ? full.get(playing) : null;
@@ -903,7 +903,7 @@ public class MainActivity extends Activity implements GuideView.Source {
         }});
     }
 
-    // ---------------------------------------------------------------- menu (L4, L7-L11, L14-L16, L18, L19)
+    // ---------------------------------------------------------------- menu
 
     private void showMainMenu() {
         Map<String, Runnable> entries = new LinkedHashMap<>();
@@ -1074,7 +1074,7 @@ public class MainActivity extends Activity implements GuideView.Source {
                 .show();
     }
 
-    // ---------------------------------------------------------------- profiles (L14)
+    // ---------------------------------------------------------------- profiles
 
     private void showProfiles() {
         Map<String, Runnable> entries = new LinkedHashMap<>();
@@ -1122,7 +1122,7 @@ public class MainActivity extends Activity implements GuideView.Source {
         showNotice("Now watching as " + tvProfiles.active().name);
     }
 
-    // ---------------------------------------------------------------- admin settings (L13)
+    // ---------------------------------------------------------------- admin settings
 
     private void openAdmin() {
         String pin = prefs.getString("admin_pin", "");
@@ -1194,7 +1194,7 @@ public class MainActivity extends Activity implements GuideView.Source {
         choose("Admin Settings", entries);
     }
 
-    // ---------------------------------------------------------------- cloud (C2)
+    // ---------------------------------------------------------------- cloud
 
     private boolean cloudSyncOn() {
         return prefs.getBoolean("cloud_sync_enabled", false) && CloudDeviceVault.validToken(CloudDeviceVault.token(prefs));

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L13 Admin Settings behind the PIN and L17 software updates against the stand-in server. */
+/** Admin Settings behind the PIN and software updates against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminAndUpdateTest {
     @After

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C1 pairing and C2 profile sync against the stand-in cloud service. */
+/** Pairing and profile sync against the stand-in cloud service. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     @After

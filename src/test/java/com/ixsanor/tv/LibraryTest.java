@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The on-demand library's jobs (V1 to V11), opened as the main menu opens it, against the stand-ins. */
+/** The on-demand library, opened as the main menu opens it, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private SharedPreferences prefs;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L1 to L3 and L12 through the launcher, against the stand-in provider. */
+/** Provider setup, live TV, the guide and exit through the launcher, against the stand-in provider. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
     @After

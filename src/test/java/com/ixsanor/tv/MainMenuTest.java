@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The main menu's jobs (RIGHT), L4 to L11, L14 to L16, L18 and L19. */
+/** The main menu's entries (RIGHT), from the lineups to the simple menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     @After

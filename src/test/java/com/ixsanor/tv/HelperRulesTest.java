@@ -17,8 +17,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Rules of the classes the first commit called but did not hold. */
-public class MissingPartsRulesTest {
+/** Rules of the small helper classes that the screens call. */
+public class HelperRulesTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     private static Channel channel(String name, String tvgId, String group) {
