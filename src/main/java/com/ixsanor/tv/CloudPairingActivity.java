@@ -159,8 +159,8 @@ public final class CloudPairingActivity extends Activity {
         LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(-1, dp(62)); buttonRowParams.topMargin = dp(18);
         root.addView(buttons, buttonRowParams);
         start = action("Start pairing", true); confirm = action("Confirm TV pairing", true); cancel = action("Return to television", false);
-        LinearLayout.LayoutParams b1 = new LinearLayout.LayoutParams(0, dp(56), 1); b1.rightMargin = dp(12); buttons.addView(start, b1);
-        LinearLayout.LayoutParams b2 = new LinearLayout.LayoutParams(0, dp(56), 1); b2.rightMargin = dp(12); buttons.addView(confirm, b2);
+        LinearLayout.LayoutParams startParams = new LinearLayout.LayoutParams(0, dp(56), 1); startParams.rightMargin = dp(12); buttons.addView(start, startParams);
+        LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(0, dp(56), 1); confirmParams.rightMargin = dp(12); buttons.addView(confirm, confirmParams);
         buttons.addView(cancel, new LinearLayout.LayoutParams(0, dp(56), 1));
         // Shown only after the phone approves the request.
         confirm.setVisibility(View.GONE);

@@ -41,10 +41,10 @@ final class EpgRepository {
         final long start, stop;
         final String title;
         final String description;
-        Programme(long s, long e, String title) { this(s, e, title, ""); }
-        Programme(long s, long e, String title, String description) {
-            start = s;
-            stop = e;
+        Programme(long start, long stop, String title) { this(start, stop, title, ""); }
+        Programme(long start, long stop, String title, String description) {
+            this.start = start;
+            this.stop = stop;
             this.title = title;
             this.description = description;
         }

@@ -18,7 +18,7 @@ final class LiveTvExitPolicy {
     }
     void reset() { count = 0; lastPress = -1; }
     /**
-     * Returns presses counted so far, not presses remaining.
+     * Returns presses counted so far.
      */
-    int pending() { return count; }
+    int presses() { return count; }
 }

@@ -204,18 +204,18 @@ final class MediaLibraryApi {
                 }
                 // The row's own season field overrides the key, so an episode can be filed under a
                 // different season than the one it was listed in.
-                int season2 = row.optInt("season", seasonNumber);
+                int episodeSeason = row.optInt("season", seasonNumber);
                 // The fallback number is the 1-based position in that key's array, not a global
                 // count.
                 int number = row.optInt("episode_num", i + 1);
                 String title = row.optString("title", "Episode " + number).trim();
-                if (!out.containsKey(season2)) {
-                    out.put(season2, new ArrayList<Episode>());
+                if (!out.containsKey(episodeSeason)) {
+                    out.put(episodeSeason, new ArrayList<Episode>());
                 }
                 JSONObject info = row.optJSONObject("info");
-                out.get(season2).add(new Episode(id,
+                out.get(episodeSeason).add(new Episode(id,
                         title.isEmpty() ? "Episode " + number : title,
-                        row.optString("container_extension", "mp4"), season2, number,
+                        row.optString("container_extension", "mp4"), episodeSeason, number,
                         info == null ? "" : first(info, "movie_image", "cover_big", "cover"),
                         info == null ? "" : first(info, "plot", "description"),
                         info == null ? "" : first(info, "duration", "episode_run_time")));

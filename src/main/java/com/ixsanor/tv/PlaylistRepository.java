@@ -50,14 +50,14 @@ final class PlaylistRepository {
                     }
                     String attrs = comma < 0 ? line : line.substring(0, comma);
                     name = comma < 0 ? "" : line.substring(comma + 1).trim();
-                    Map<String, String> a = new HashMap<>();
+                    Map<String, String> attributes = new HashMap<>();
                     Matcher m = ATTR.matcher(attrs);
-                    while (m.find()) a.put(m.group(1).toLowerCase(Locale.ROOT), m.group(2));
-                    tvgId = a.getOrDefault("tvg-id", "");
+                    while (m.find()) attributes.put(m.group(1).toLowerCase(Locale.ROOT), m.group(2));
+                    tvgId = attributes.getOrDefault("tvg-id", "");
                     // tvg-chno takes precedence over channel-number.
-                    channelNumber = a.getOrDefault("tvg-chno", a.getOrDefault("channel-number", ""));
-                    group = a.getOrDefault("group-title", "");
-                    if (name.isEmpty()) name = a.getOrDefault("tvg-name", "Channel");
+                    channelNumber = attributes.getOrDefault("tvg-chno", attributes.getOrDefault("channel-number", ""));
+                    group = attributes.getOrDefault("group-title", "");
+                    if (name.isEmpty()) name = attributes.getOrDefault("tvg-name", "Channel");
                     continue;
                 }
                 // A URL is only taken after a pending #EXTINF. Blank and other # lines between

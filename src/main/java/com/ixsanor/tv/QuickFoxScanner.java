@@ -50,7 +50,7 @@ final class QuickFoxScanner {
                     "#EXTM3U\n" + metadata + "\n" + line + "\n");
             if (one.isEmpty()) continue;
             Channel channel = one.get(0);
-            if (SmartLineup.EnglishCandidate(channel) && DefaultChannel.isFoxNews(channel)) {
+            if (SmartLineup.englishCandidate(channel) && DefaultChannel.isFoxNews(channel)) {
                 candidates.add(channel);
             }
         }

@@ -357,7 +357,7 @@ final class SmartLineup {
      * Channels flagged English always pass. Otherwise a channel is rejected only when its group or
      * name contains a Spanish marker as a separate token. Unmarked channels pass.
      */
-    static boolean EnglishCandidate(Channel channel) {
+    static boolean englishCandidate(Channel channel) {
         if (ChannelCategories.isEnglish(channel)) return true;
         String group = channel.group == null ? "" : channel.group;
         String name = channel.name == null ? "" : channel.name;
@@ -400,7 +400,7 @@ final class SmartLineup {
             if (SportsEventCategories.usNba(channel)) events.get(US_NBA).add(i);
             if (SportsEventCategories.usNfl(channel)) events.get(US_NFL).add(i);
             if (SportsEventCategories.livePpv(channel)) events.get(LIVE_PPV).add(i);
-            if (!EnglishCandidate(channel)) continue;
+            if (!englishCandidate(channel)) continue;
 
             String normalized = normalize(channel.name);
             if (normalized.isEmpty()) continue;

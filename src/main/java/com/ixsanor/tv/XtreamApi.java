@@ -49,7 +49,7 @@ final class XtreamApi {
         // Only numeric stream ids are kept. A missing, non-numeric or "0" num is replaced by the
         // channel's position among the kept channels, so the third kept channel gets "3". A
         // direct_source is used only when it is http(s); otherwise the live URL is built.
-        for(int i=0;i<streams.length();i++){JSONObject s=streams.optJSONObject(i); if(s==null)continue; String id=s.optString("stream_id",""); if(!id.matches("[0-9]+"))continue; String name=s.optString("name","Channel "+id).trim(); if(name.isEmpty())name="Channel "+id; String chno=s.optString("num",""); if(!chno.matches("[0-9]+")||"0".equals(chno))chno=String.valueOf(out.size()+1); String tvg=s.optString("epg_channel_id",""); String group=s.optString("category_id",""); group=cats.containsKey(group)?cats.get(group):"Live TV"; String url=s.optString("direct_source",""); if(!url.startsWith("https://")&&!url.startsWith("http://"))url=host+"/live/"+pe(username)+"/"+pe(password)+"/"+id+"."+ext; out.add(new Channel(chno,name,tvg,url,group));}
+        for(int i=0;i<streams.length();i++){JSONObject s=streams.optJSONObject(i); if(s==null)continue; String id=s.optString("stream_id",""); if(!id.matches("[0-9]+"))continue; String name=s.optString("name","Channel "+id).trim(); if(name.isEmpty())name="Channel "+id; String chno=s.optString("num",""); if(!chno.matches("[0-9]+")||"0".equals(chno))chno=String.valueOf(out.size()+1); String tvg=s.optString("epg_channel_id",""); String group=s.optString("category_id",""); group=cats.containsKey(group)?cats.get(group):"Live TV"; String url=s.optString("direct_source",""); if(!url.startsWith("https://")&&!url.startsWith("http://"))url=host+"/live/"+pathEnc(username)+"/"+pathEnc(password)+"/"+id+"."+ext; out.add(new Channel(chno,name,tvg,url,group));}
         if(out.isEmpty())throw new IOException("XTREAM_NO_LIVE_CHANNELS"); return out;
     }
 
@@ -64,10 +64,10 @@ final class XtreamApi {
      * URLEncoder turns a space into "+", which a URL path reads literally, so "a b" becomes
      * "a%20b".
      */
-    private static String pe(String v){return encode(v).replace("+","%20");}
+    private static String pathEnc(String v){return encode(v).replace("+","%20");}
     /**
      * The size cap is checked before each write, so an oversized reply fails rather than being
      * truncated. Gzip is unwrapped only when the server declares it.
      */
-    private static String download(String raw,int maxBytes)throws IOException{HttpURLConnection c=(HttpURLConnection)new URL(raw).openConnection(); c.setConnectTimeout(12000); c.setReadTimeout(30000); c.setRequestProperty("Accept","application/json,*/*"); c.setRequestProperty("Accept-Encoding","gzip"); c.setRequestProperty("User-Agent","IxsaNorTV/0.3 (Android TV)"); try{int code=c.getResponseCode(); if(code<200||code>=300)throw new IOException("XTREAM_HTTP_"+code); InputStream raw0=c.getInputStream(); InputStream in="gzip".equalsIgnoreCase(c.getContentEncoding())?new GZIPInputStream(raw0):raw0; try(InputStream stream=in; ByteArrayOutputStream b=new ByteArrayOutputStream()){byte[] buf=new byte[8192];int n;while((n=stream.read(buf))!=-1){if(b.size()+n>maxBytes)throw new IOException("XTREAM_RESPONSE_TOO_LARGE");b.write(buf,0,n);}return b.toString(StandardCharsets.UTF_8.name());}}finally{c.disconnect();}}
+    private static String download(String raw,int maxBytes)throws IOException{HttpURLConnection c=(HttpURLConnection)new URL(raw).openConnection(); c.setConnectTimeout(12000); c.setReadTimeout(30000); c.setRequestProperty("Accept","application/json,*/*"); c.setRequestProperty("Accept-Encoding","gzip"); c.setRequestProperty("User-Agent","IxsaNorTV/0.3 (Android TV)"); try{int code=c.getResponseCode(); if(code<200||code>=300)throw new IOException("XTREAM_HTTP_"+code); InputStream body=c.getInputStream(); InputStream in="gzip".equalsIgnoreCase(c.getContentEncoding())?new GZIPInputStream(body):body; try(InputStream stream=in; ByteArrayOutputStream b=new ByteArrayOutputStream()){byte[] buf=new byte[8192];int n;while((n=stream.read(buf))!=-1){if(b.size()+n>maxBytes)throw new IOException("XTREAM_RESPONSE_TOO_LARGE");b.write(buf,0,n);}return b.toString(StandardCharsets.UTF_8.name());}}finally{c.disconnect();}}
 }

@@ -39,14 +39,14 @@ final class XtreamShortEpg {
 
     static List<EpgRepository.Programme> decode(String json, long now) throws IOException {
         try {
-            JSONObject root = new JSONObject(json); JSONArray a = root.optJSONArray("epg_listings"); if (a == null) a = root.optJSONArray("listings"); if (a == null) return Collections.emptyList();
+            JSONObject root = new JSONObject(json); JSONArray listings = root.optJSONArray("epg_listings"); if (listings == null) listings = root.optJSONArray("listings"); if (listings == null) return Collections.emptyList();
             ArrayList<EpgRepository.Programme> out = new ArrayList<>();
-            for (int i=0;i<a.length() && i<12;i++) {
+            for (int i=0;i<listings.length() && i<12;i++) {
                 // Drops entries without a start, with an end not after the start, starting more
                 // than 12 hours ahead, or ending over an hour ago.
-                JSONObject o=a.optJSONObject(i); if(o==null)continue; long s=timestamp(o,"start_timestamp"), e=timestamp(o,"stop_timestamp"); if(s<=0||e<=s||s>now+12*60*60*1000L||e<now-3600000L)continue;
+                JSONObject o=listings.optJSONObject(i); if(o==null)continue; long start=timestamp(o,"start_timestamp"), stop=timestamp(o,"stop_timestamp"); if(start<=0||stop<=start||start>now+12*60*60*1000L||stop<now-3600000L)continue;
                 String title=text(o.optString("title","")); if(title.isEmpty())title="Live programming"; String desc=text(o.optString("description","")); if(desc.length()>200)desc=desc.substring(0,200);
-                out.add(new EpgRepository.Programme(s,e,title,desc));
+                out.add(new EpgRepository.Programme(start,stop,title,desc));
             }
             out.sort(Comparator.comparingLong(p->p.start)); return out;
         } catch (JSONException ex){ throw new IOException("SHORT_EPG_INVALID_RESPONSE"); }
@@ -62,5 +62,5 @@ final class XtreamShortEpg {
      * if the result is non-empty, valid UTF-8 and free of control characters other than newline
      * and tab; otherwise the original is returned.
      */
-    static String text(String raw){if(raw==null)return "";String s=raw.trim(); if(s.isEmpty()||s.length()>2400)return ""; int len=s.length(); if(len%4==0&&s.matches("[A-Za-z0-9+/]+={0,2}")){try{String d=new String(Base64.getDecoder().decode(s),StandardCharsets.UTF_8).trim(); boolean printable=!d.isEmpty()&&d.indexOf('\uFFFD')<0; for(int i=0;i<d.length();i++){char c=d.charAt(i); if(Character.isISOControl(c)&&c!='\n'&&c!='\t')printable=false;} return printable?d:s;}catch(IllegalArgumentException ignored){}} return s;}
+    static String text(String raw){if(raw==null)return "";String s=raw.trim(); if(s.isEmpty()||s.length()>2400)return ""; int len=s.length(); if(len%4==0&&s.matches("[A-Za-z0-9+/]+={0,2}")){try{String decoded=new String(Base64.getDecoder().decode(s),StandardCharsets.UTF_8).trim(); boolean printable=!decoded.isEmpty()&&decoded.indexOf('\uFFFD')<0; for(int i=0;i<decoded.length();i++){char c=decoded.charAt(i); if(Character.isISOControl(c)&&c!='\n'&&c!='\t')printable=false;} return printable?decoded:s;}catch(IllegalArgumentException ignored){}} return s;}
 }
