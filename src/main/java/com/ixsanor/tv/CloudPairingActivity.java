@@ -173,10 +173,9 @@ public final class CloudPairingActivity extends Activity {
     private void begin() {
         if (busy || destroyed || paired) return;
         busy = true; start.setEnabled(false); status.setText("Requesting a secure pairing code…");
-        final String name = "Classic Cable TV";
         network.execute(() -> {
             try {
-                CloudPairingClient.Session session = CloudPairingClient.start(name);
+                CloudPairingClient.Session session = CloudPairingClient.start("Classic Cable TV");
                 Bitmap bitmap = CloudQrRenderer.render(session.qrToken, 410);
                 runOnUiThread(() -> {
                     // onDestroy has shut the executor down, so the late session is withdrawn on a

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /** Validates QR pairing handoff data. */
 final class CloudPairingFormat {
-    private static final String FUTURE_WEB_HOST = "https://cable-sync.example/pair";
+    private static final String FUTURE_PAIRING_PAGE = "https://cable-sync.example/pair";
 
     private CloudPairingFormat() {}
 
@@ -44,6 +44,6 @@ final class CloudPairingFormat {
     static String qrUrlForFutureWebsite(String qrToken) {
         // An invalid token yields an empty string, not a URL.
         if (!isOpaque(qrToken)) return "";
-        return "https://cable-sync.example/pair#" + qrToken;
+        return FUTURE_PAIRING_PAGE + "#" + qrToken;
     }
 }

@@ -37,12 +37,11 @@ final class CloudSyncOutbox {
         while (keys.hasNext()) if (!ALLOWED.contains(keys.next())) return false;
         String body = state.toString();
         if (body.length() > MAX_JSON || body.contains("://") || body.contains("\\u0000")) return false;
-        String raw = body;
         for (String needle : new String[]{
                 "playlist_url", "xtream_pass", "provider_password", "admin_pin",
                 "opensubtitles_api_key", "omdb_api_key", "vod_recent",
                 "authorization", "stream_url"}) {
-            if (raw.contains(needle)) return false;
+            if (body.contains(needle)) return false;
         }
         return true;
     }

@@ -1183,7 +1183,7 @@ public final class LibraryActivity extends Activity {
         String rating = item.summary.rating;
         // The bullet appears only when both parts exist: "1999  •  ★ 7.5", or just "★ 7.5" without
         // a year.
-        TextView meta = text((year.isEmpty() ? "" : year) +
+        TextView meta = text(year +
                 (rating.isEmpty() ? "" : ((year.isEmpty() ? "" : "  \u2022  ") + "\u2605 " + rating)),
                 12, 0xffafc3d3, false);
         meta.setMaxLines(1);
@@ -1939,8 +1939,7 @@ public final class LibraryActivity extends Activity {
             return;
         }
         captionOffsetMs = SrtOffset.bound(captionOffsetMs + deltaMs);
-        int choice = captionChoice;
-        applyCaptionChoice(choice);
+        applyCaptionChoice(captionChoice);
         // Overwrites the message applyCaptionChoice just set, which still disappears on that
         // method's delayed hide.
         playbackMessage.setText("Subtitle timing: " + SrtOffset.display(captionOffsetMs));
@@ -2023,7 +2022,6 @@ public final class LibraryActivity extends Activity {
                 // The index is taken before each download, so file names stay distinct even when a
                 // download fails.
                 final int currentIndex = fileIndex++;
-                final EnglishSubtitleService.Candidate safeCandidate = candidate;
                 File downloaded = null;
                 try {
                     String name = EnglishSubtitleService.safeFilename(providerId, vod.key,
@@ -2037,7 +2035,7 @@ public final class LibraryActivity extends Activity {
                             session != subtitleSessionId || !vod.key.equals(resumeKey)) return;
                     if (result != null) {
                         englishSubtitleFiles.add(result);
-                        englishSubtitleNames.add(safeCandidate.release);
+                        englishSubtitleNames.add(candidate.release);
                         // Only the first downloaded version is applied automatically.
                         if (!userChoseCaptions && englishSubtitleFiles.size() == 1) {
                             applyAutoCaptionChoice(1);

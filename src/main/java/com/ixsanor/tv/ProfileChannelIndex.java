@@ -45,7 +45,7 @@ final class ProfileChannelIndex {
             }
         }
         // Favorites are ordered by playlist position, not by the set's iteration order.
-        java.util.Collections.sort(favorites);
+        Collections.sort(favorites);
         Map<String, Integer> recents = new HashMap<>();
         if (recentIds != null) {
             for (String id : recentIds) {

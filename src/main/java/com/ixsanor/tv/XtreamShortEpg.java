@@ -62,5 +62,5 @@ final class XtreamShortEpg {
      * if the result is non-empty, valid UTF-8 and free of control characters other than newline
      * and tab; otherwise the original is returned.
      */
-    static String text(String raw){if(raw==null)return "";String s=raw.trim(); if(s.isEmpty()||s.length()>2400)return ""; int len=s.length(); if(len%4==0&&s.matches("[A-Za-z0-9+/]+={0,2}")){try{String decoded=new String(Base64.getDecoder().decode(s),StandardCharsets.UTF_8).trim(); boolean printable=!decoded.isEmpty()&&decoded.indexOf('\uFFFD')<0; for(int i=0;i<decoded.length();i++){char c=decoded.charAt(i); if(Character.isISOControl(c)&&c!='\n'&&c!='\t')printable=false;} return printable?decoded:s;}catch(IllegalArgumentException ignored){}} return s;}
+    static String text(String raw){if(raw==null)return "";String s=raw.trim(); if(s.isEmpty()||s.length()>2400)return ""; if(s.length()%4==0&&s.matches("[A-Za-z0-9+/]+={0,2}")){try{String decoded=new String(Base64.getDecoder().decode(s),StandardCharsets.UTF_8).trim(); boolean printable=!decoded.isEmpty()&&decoded.indexOf('\uFFFD')<0; for(int i=0;i<decoded.length();i++){char c=decoded.charAt(i); if(Character.isISOControl(c)&&c!='\n'&&c!='\t')printable=false;} return printable?decoded:s;}catch(IllegalArgumentException ignored){}} return s;}
 }
