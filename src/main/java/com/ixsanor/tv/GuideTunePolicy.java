@@ -1,5 +1,7 @@
 package com.ixsanor.tv;
 
+import androidx.media3.common.Player;
+
 final class GuideTunePolicy {
     private GuideTunePolicy() { }
 
@@ -12,8 +14,8 @@ final class GuideTunePolicy {
                                String activeUrl, int playbackState, boolean idleStopTimedOut) {
         if (selectedIndex < 0 || idleStopTimedOut || selectedUrl == null || selectedUrl.isEmpty()
                 || activeUrl == null || activeUrl.isEmpty()) return false;
-        // 3 = ready, 2 = buffering
-        if (playbackState != 3 && playbackState != 2) return false;
+        if (playbackState != Player.STATE_READY
+                && playbackState != Player.STATE_BUFFERING) return false;
         return selectedIndex == restorableIndex || (restorableIndex < 0 && selectedUrl.equals(activeUrl));
     }
 }

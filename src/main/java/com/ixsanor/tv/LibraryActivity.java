@@ -264,7 +264,7 @@ public final class LibraryActivity extends Activity {
      * Kind 1 (movies) gets 40 per page; shows and any other kind get 24.
      */
     private static int pageSize(int kind) {
-        return kind == 1 ? MOVIES_PER_PAGE : SHOWS_PER_PAGE;
+        return kind == MediaLibraryApi.MOVIES ? MOVIES_PER_PAGE : SHOWS_PER_PAGE;
     }
 
     @Override
@@ -337,14 +337,14 @@ public final class LibraryActivity extends Activity {
         // stack and finishes.
         showHome();
         int section = getIntent().getIntExtra("section", 0);
-        if (section == 1 || section == 2) {
+        if (section == MediaLibraryApi.MOVIES || section == MediaLibraryApi.SERIES) {
             enterCategoryList(section);
-        } else if (section == 3) {
+        } else if (section == MediaLibraryApi.CONTINUE) {
             showContinueWatching();
-        } else if (section == 4) {
+        } else if (section == MediaLibraryApi.WATCHLIST) {
             previousPages.push(this::showHome);
             showWatchlist();
-        } else if (section == 5) {
+        } else if (section == MediaLibraryApi.NEW) {
             previousPages.push(this::showHome);
             showNewSinceLastVisit();
         }
@@ -660,8 +660,8 @@ public final class LibraryActivity extends Activity {
             showNewSinceLastVisit();
         });
         addButton("\u23F2  Sleep Timer", this::showSleepTimerDialog);
-        addButton("\u25A3  Movies", () -> enterCategoryList(1));
-        addButton("\u25A4  TV Shows", () -> enterCategoryList(2));
+        addButton("\u25A3  Movies", () -> enterCategoryList(MediaLibraryApi.MOVIES));
+        addButton("\u25A4  TV Shows", () -> enterCategoryList(MediaLibraryApi.SERIES));
         addButton("Return to Live TV", this::finish);
     }
 
@@ -814,8 +814,8 @@ public final class LibraryActivity extends Activity {
                 (page + 1) + " of " + pages);
         if (provider.isEmpty()) {
             note("Nothing saved yet. Browse a movie or TV show and choose Save to Watchlist.");
-            focus(addButton("Browse Movies", () -> enterCategoryList(1)));
-            addButton("Browse TV Shows", () -> enterCategoryList(2));
+            focus(addButton("Browse Movies", () -> enterCategoryList(MediaLibraryApi.MOVIES)));
+            addButton("Browse TV Shows", () -> enterCategoryList(MediaLibraryApi.SERIES));
             return;
         }
         if (page > 0) addButton("\u25C0  Previous watchlist page", () -> showWatchlist(page - 1));
@@ -857,7 +857,7 @@ public final class LibraryActivity extends Activity {
                 "Recently discovered additions in categories you've visited before.");
         if (provider.isEmpty()) {
             note("Nothing new discovered yet. Visit a movie or show category, then return later. First visit establishes the baseline.");
-            focus(addButton("Browse Movies", () -> enterCategoryList(1)));
+            focus(addButton("Browse Movies", () -> enterCategoryList(MediaLibraryApi.MOVIES)));
             return;
         }
         View first = null;
@@ -956,7 +956,7 @@ public final class LibraryActivity extends Activity {
      */
     private void showCategoryList(int kind, int requestedPage) {
         currentCategoryPage = Math.max(0, requestedPage);
-        String label = kind == 1 ? "Movies" : "TV Shows";
+        String label = kind == MediaLibraryApi.MOVIES ? "Movies" : "TV Shows";
         startPage(label, "Choose a category.");
         int version = screenVersion;
         List<MediaLibraryApi.Category> cached = categoryCache.get(kind);
@@ -999,7 +999,7 @@ public final class LibraryActivity extends Activity {
      */
     private void renderCategories(int kind, List<MediaLibraryApi.Category> items,
             int requestedPage) {
-        String label = kind == 1 ? "Movies" : "TV Shows";
+        String label = kind == MediaLibraryApi.MOVIES ? "Movies" : "TV Shows";
         int pages = Math.max(1, (items.size() + CATEGORY_PAGE_SIZE - 1) /
                 CATEGORY_PAGE_SIZE);
         int page = Math.max(0, Math.min(requestedPage, pages - 1));
@@ -1097,7 +1097,7 @@ public final class LibraryActivity extends Activity {
      * with the error and a retry button instead of caching anything.
      */
     private void showTitles(int kind, String categoryId, String categoryName, int page) {
-        String label = kind == 1 ? "MOVIES" : "TV SHOWS";
+        String label = kind == MediaLibraryApi.MOVIES ? "MOVIES" : "TV SHOWS";
         startPage(label + " / " + categoryName,
                 "Select a title. Pages show up to " + pageSize(kind) + " titles.");
         int version = screenVersion;
@@ -1190,7 +1190,7 @@ public final class LibraryActivity extends Activity {
         meta.setEllipsize(TextUtils.TruncateAt.END);
         card.addView(meta, new LinearLayout.LayoutParams(-1, dp(25)));
 
-        final String watchedId = (kind == 1 ? "movie_" : "series_") + item.id;
+        final String watchedId = (kind == MediaLibraryApi.MOVIES ? "movie_" : "series_") + item.id;
         String badge = (isWatched(watchedId) ? "\u2713 WATCHED  " : "") +
                 (fresh ? "\u2726 NEW" : "");
         if (!badge.isEmpty()) {
@@ -1234,7 +1234,7 @@ public final class LibraryActivity extends Activity {
         // rows.
         int pages = Math.max(1, (ordered.size() + size - 1) / size);
         int page = Math.max(0, Math.min(requestedPage, pages - 1));
-        String kindName = kind == 1 ? "Movies" : "TV Shows";
+        String kindName = kind == MediaLibraryApi.MOVIES ? "Movies" : "TV Shows";
         startPage(kindName + " / " + categoryName,
                 ordered.size() + " titles  \u2022  Page " + (page + 1) +
                         " of " + pages + "  \u2022  " + VodSortPolicy.title(sortMode));
@@ -1393,7 +1393,7 @@ public final class LibraryActivity extends Activity {
         int retainedScroll = refreshing ? scroll.getScrollY() : 0;
         boolean backWasFocused = refreshing && content.getChildCount() > 3 &&
                 getCurrentFocus() == content.getChildAt(3);
-        startPage(item.title, kind == 1 ? "Movie details" : "TV series details");
+        startPage(item.title, kind == MediaLibraryApi.MOVIES ? "Movie details" : "TV series details");
         LinearLayout infoRow = new LinearLayout(this);
         infoRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams infoRowLp = new LinearLayout.LayoutParams(-1, -2);
@@ -1452,14 +1452,14 @@ public final class LibraryActivity extends Activity {
         }
 
         section("Watch");
-        if (kind == 1) {
+        if (kind == MediaLibraryApi.MOVIES) {
             content.addView(text("English subtitles are selected automatically if embedded. While watching, press DOWN for captions and alternate versions.",
                     14, 0xffadc2d1, false));
         }
-        Button watchButton = addButton(kind == 1 ?
+        Button watchButton = addButton(kind == MediaLibraryApi.MOVIES ?
                 "\u25B6  Play movie" : "\u25B6  Browse seasons & episodes",
                 () -> {
-                    if (kind == 1) chooseMovie(item);
+                    if (kind == MediaLibraryApi.MOVIES) chooseMovie(item);
                     else enterSeasonsFromDetails(item);
                 });
         // The toggle re-reads the stored watchlist before changing it, then redraws as a refresh
@@ -1472,7 +1472,7 @@ public final class LibraryActivity extends Activity {
             tvProfiles.captureActive();
             drawDetails(item, kind, details, true);
         });
-        String watchedKey = (kind == 1 ? "movie_" : "series_") + item.id;
+        String watchedKey = (kind == MediaLibraryApi.MOVIES ? "movie_" : "series_") + item.id;
         addButton(isWatched(watchedKey) ? "\u2713  Watched \u2022 Mark Unwatched" :
                 "\u25CB  Mark as Watched", () -> {
                     setWatched(watchedKey, !isWatched(watchedKey));
@@ -1492,7 +1492,7 @@ public final class LibraryActivity extends Activity {
      * seasons.
      */
     private void enterSeasonsFromDetails(MediaLibraryApi.Item item) {
-        previousPages.push(() -> showDetails(item, 2));
+        previousPages.push(() -> showDetails(item, MediaLibraryApi.SERIES));
         showSeasons(item);
     }
 
@@ -1681,7 +1681,7 @@ public final class LibraryActivity extends Activity {
             // 125,000 ms reads "Resume at 2m 5s".
             String subtitle = "Resume at " + (position / 60_000L) + "m " +
                     ((position / 1000L) % 60L) + "s  \u2022  " +
-                    (item.kind == 1 ? "Movie" : "Episode");
+                    (item.kind == MediaLibraryApi.MOVIES ? "Movie" : "Episode");
             labels.addView(text(subtitle, 14, 0xffaac7d8, false));
             row.setOnFocusChangeListener((v, focused) -> row.setBackground(focusBg(focused)));
             row.setOnClickListener(v -> resumeRecent(item));
@@ -1691,8 +1691,8 @@ public final class LibraryActivity extends Activity {
         if (inProgress == 0) {
             section("Nothing in progress yet");
             note("Start a movie or episode and watch for at least 30 seconds. It will appear here when you return.");
-            addButton("Browse Movies", () -> enterCategoryList(1));
-            addButton("Browse TV Shows", () -> enterCategoryList(2));
+            addButton("Browse Movies", () -> enterCategoryList(MediaLibraryApi.MOVIES));
+            addButton("Browse TV Shows", () -> enterCategoryList(MediaLibraryApi.SERIES));
         }
         if (first != null) first.requestFocus();
     }
@@ -1705,7 +1705,7 @@ public final class LibraryActivity extends Activity {
         if (item == null || !item.valid() || !providerId.equals(item.provider)) return;
         try {
             String url;
-            if (item.kind == 1) {
+            if (item.kind == MediaLibraryApi.MOVIES) {
                 MediaLibraryApi.Item movie = new MediaLibraryApi.Item(
                         item.id(), item.title, "", item.extension, "");
                 url = MediaLibraryApi.movieUrl(host, user, pass, movie);
@@ -1729,7 +1729,7 @@ public final class LibraryActivity extends Activity {
             VodWatchHistory.Entry vod = new VodWatchHistory.Entry(providerId,
                     "movie_" + item.id, VodWatchHistory.safeTitle(item.title),
                     VodWatchHistory.safePoster(item.poster),
-                    MediaLibraryApi.ext(item.extension, "mp4"), 1);
+                    MediaLibraryApi.ext(item.extension, "mp4"), MediaLibraryApi.MOVIES);
             chooseVideo(MediaLibraryApi.movieUrl(host, user, pass, item), vod);
         } catch (Exception e) { note("Movie link unavailable."); }
     }
@@ -1746,7 +1746,7 @@ public final class LibraryActivity extends Activity {
                     series.title + " \u2022 " + episode.title), VodWatchHistory.safePoster(
                     episode.poster.isEmpty() ? series.poster : episode.poster),
                     MediaLibraryApi.ext(episode.extension, "mp4"),
-                    2);
+                    MediaLibraryApi.SERIES);
             chooseVideo(MediaLibraryApi.episodeUrl(host, user, pass, episode), vod);
         } catch (Exception e) { note("Episode link unavailable."); }
     }
@@ -1843,7 +1843,7 @@ public final class LibraryActivity extends Activity {
         player.play();
         handler.removeCallbacks(saveTick);
         handler.postDelayed(saveTick, 15000L);
-        if (vod.kind == 1) beginExternalCaptionLookup(vod);
+        if (vod.kind == MediaLibraryApi.MOVIES) beginExternalCaptionLookup(vod);
     }
 
     /**
@@ -1999,7 +1999,7 @@ public final class LibraryActivity extends Activity {
         if (!prefs.getBoolean("auto_external_captions", false)) return;
         final String apiKey = prefs.getString("opensubtitles_api_key", "");
         if (!EnglishSubtitleService.validKey(apiKey)) return;
-        MediaLibraryApi.Details cached = detailsCache.get(detailKey(1, vod.id()));
+        MediaLibraryApi.Details cached = detailsCache.get(detailKey(MediaLibraryApi.MOVIES, vod.id()));
         final String cachedImdb = cached == null ? "" : cached.imdbId;
         subtitleLookupBusy = true;
         final int session = subtitleSessionId;
@@ -2008,7 +2008,7 @@ public final class LibraryActivity extends Activity {
             if (!EnglishSubtitleService.validImdb(imdb)) {
                 try {
                     MediaLibraryApi.Details details = MediaLibraryApi.details(
-                            host, user, pass, 1, vod.id());
+                            host, user, pass, MediaLibraryApi.MOVIES, vod.id());
                     imdb = details.imdbId;
                 } catch (Exception ignored) { }
             }
@@ -2093,7 +2093,7 @@ public final class LibraryActivity extends Activity {
                 savedProgress(resumeKey));
         int generation = playbackGeneration;
         playbackMessage.setText("Reconnecting your movie or show\u2026  (" +
-                attempt + "/2)\nPress BACK for the library");
+                attempt + "/" + VodRecoveryPolicy.MAX_RETRIES + ")\nPress BACK for the library");
         playbackMessage.setVisibility(View.VISIBLE);
         videoRetryTask = () -> {
             videoRetryTask = null;

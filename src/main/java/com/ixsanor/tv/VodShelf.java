@@ -43,7 +43,8 @@ final class VodShelf {
         boolean valid() {
             return provider != null && provider.matches("[a-f0-9]{16}")
                     && key != null && key.matches("(movie|series)_[0-9]{1,12}")
-                    && kind == (key.startsWith("movie_") ? 1 : 2)
+                    && kind == (key.startsWith("movie_")
+                            ? MediaLibraryApi.MOVIES : MediaLibraryApi.SERIES)
                     && title != null && !title.trim().isEmpty() && title.length() <= 250
                     && poster != null && poster.length() <= 2400
                     && (poster.isEmpty() || ((poster.startsWith("https://")
@@ -71,7 +72,7 @@ final class VodShelf {
      * is only usable after valid().
      */
     static Entry fromItem(String provider, MediaLibraryApi.Item item, int kind) {
-        return new Entry(provider, (kind == 1 ? "movie_" : "series_") + item.id,
+        return new Entry(provider, (kind == MediaLibraryApi.MOVIES ? "movie_" : "series_") + item.id,
                 VodWatchHistory.safeTitle(item.title), VodWatchHistory.safePoster(item.poster),
                 MediaLibraryApi.ext(item.extension, "mp4"), kind, item.addedAt);
     }

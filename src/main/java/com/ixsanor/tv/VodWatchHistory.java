@@ -46,7 +46,8 @@ final class VodWatchHistory {
         boolean valid() {
             return provider.matches("[0-9a-f]{16}")
                     && key.matches("(movie|episode)_[0-9]{1,12}")
-                    && kind == ("movie_".equals(key.substring(0, 6)) ? 1 : 2)
+                    && kind == ("movie_".equals(key.substring(0, 6))
+                            ? MediaLibraryApi.MOVIES : MediaLibraryApi.SERIES)
                     && title != null && !title.trim().isEmpty() && title.length() <= 260
                     && poster != null && poster.length() <= 2400
                     && (poster.isEmpty() || ((poster.startsWith("https://")
