@@ -743,7 +743,7 @@ public final class LibraryActivity extends Activity {
         List<VodWatchHistory.Entry> visible = new ArrayList<>();
         for (VodWatchHistory.Entry entry : entries) {
             if (entry.valid() && entry.provider.equals(providerId) &&
-                    savedProgress(entry.key) >= 30_000L) visible.add(entry);
+                    savedProgress(entry.key) >= VodWatchHistory.MIN_RESUME_MS) visible.add(entry);
             if (visible.size() >= 8) break;
         }
         if (visible.isEmpty()) return;
@@ -1267,7 +1267,7 @@ public final class LibraryActivity extends Activity {
                 () -> chooseLibrarySort(kind, categoryId, categoryName, items));
         // Mode 0 sorts by added date; the note reports how many titles have one, according to
         // VodSortPolicy.known.
-        if (sortMode == 0) {
+        if (sortMode == VodSortPolicy.NEWEST) {
             int known = VodSortPolicy.known(items);
             note(known == 0 ? "Provider doesn't publish added dates; keeping its original order." :
                     known + " titles have a catalog-added date. Missing dates appear at the end.");
@@ -1651,7 +1651,8 @@ public final class LibraryActivity extends Activity {
         int inProgress = 0;
         View first = null;
         for (VodWatchHistory.Entry item : recent) {
-            if (!providerId.equals(item.provider) || savedProgress(item.key) < 30_000L) continue;
+            if (!providerId.equals(item.provider)
+                    || savedProgress(item.key) < VodWatchHistory.MIN_RESUME_MS) continue;
             long position = savedProgress(item.key);
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -1778,7 +1779,7 @@ public final class LibraryActivity extends Activity {
         if (vod == null || !vod.valid()) return;
         final View selected = getCurrentFocus();
         long saved = savedProgress(vod.key);
-        if (saved > 30_000L) {
+        if (saved > VodWatchHistory.MIN_RESUME_MS) {
             String time = (saved / 60_000L) + "m " + ((saved / 1000L) % 60L) + "s";
             new AlertDialog.Builder(this)
                     .setTitle(vod.title)
